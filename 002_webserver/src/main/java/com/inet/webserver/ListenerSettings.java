@@ -1,6 +1,6 @@
 package com.inet.webserver;
 
-import static com.inet.webserver.WebServerLog.LOG;
+import static com.inet.webserver.WebLog.LOG;
 
 import com.inet.annotations.InternalApi;
 import com.inet.config.ConfigKey;

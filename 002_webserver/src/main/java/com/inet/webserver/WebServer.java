@@ -544,7 +544,7 @@ public class WebServer extends Server
   {
     KeyStore ks = KeyStore.getInstance( "JKS" );
     ks.load( null, "jetty".toCharArray() );
-    Collection<? extends Certificate> certificates = certificateReader.getCertificates();
+    java.util.Collection<? extends Certificate> certificates = certificateReader.getCertificates();
     WebLog.LOG.debug( "Count of certificates: " + certificates.size() );
     String alias = null;
     for( Certificate certificate : certificates )

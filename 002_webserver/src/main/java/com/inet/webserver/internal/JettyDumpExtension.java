@@ -23,14 +23,14 @@ public class JettyDumpExtension implements DumpWidgetExtension
      */
     public static final I18nMessages MSG = new I18nMessages( "com.inet.webserver.internal.i18n.webserver", JettyDumpExtension.class );
 
-    private Supplier<com.inet.webserver.b> serverSupplier;
+    private Supplier<com.inet.webserver.WebServer> serverSupplier;
 
     /**
      * New instance of {@link JettyDumpExtension}.
      * 
      * @param serverSupplier the {@link Supplier} of the web server.
      */
-    public JettyDumpExtension( @Nonnull Supplier<com.inet.webserver.b> serverSupplier )
+    public JettyDumpExtension( @Nonnull Supplier<com.inet.webserver.WebServer> serverSupplier )
     {
         this.serverSupplier = serverSupplier;
     }
@@ -93,7 +93,7 @@ public class JettyDumpExtension implements DumpWidgetExtension
         // Offered as a download named jettydump.txt.
         ServletUtils.setContentDisposition( resp, "jettydump.txt", false );
         resp.setStatus( 200 );
-        com.inet.webserver.b server = serverSupplier.get();
+        com.inet.webserver.WebServer server = serverSupplier.get();
         // Closing the writer also closes the response stream, which ends the download.
         try (UTF8StreamWriter writer = new UTF8StreamWriter( resp.getOutputStream() ))
         {

@@ -2,7 +2,7 @@ package com.inet.webserver.taskplanner;
 
 import com.inet.taskplanner.server.api.job.JobResultContainer;
 import com.inet.taskplanner.server.api.job.ResultContainer;
-import com.inet.webserver.f;
+import com.inet.webserver.SslCertificateReader;
 
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
@@ -26,7 +26,7 @@ public class CertificateJobResults
      * @throws Exception an exception during cert info retrieve
      */
     @Nonnull
-    public static JobResultContainer createResult( f info ) throws Exception
+    public static JobResultContainer createResult( SslCertificateReader info ) throws Exception
     {
         // Only the first certificate of the loaded chain is read, and it must be an
         // X509Certificate; an empty collection throws here.

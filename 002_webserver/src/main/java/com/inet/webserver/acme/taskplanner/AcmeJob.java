@@ -10,10 +10,11 @@ import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
 import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
-import com.inet.webserver.acme.b;
-import com.inet.webserver.f;
+import com.inet.webserver.acme.AcmeClient;
+import com.inet.webserver.SslCertificateReader;
+import com.inet.webserver.WebServer;
 import com.inet.webserver.structure.WebConfigKeys;
-import com.inet.webserver.taskplanner.c;
+import com.inet.webserver.taskplanner.CertificateResultBuilder;
 
 import java.net.URL;
 
@@ -40,20 +41,20 @@ class AcmeJob extends Job
             // certificate type was switched away from letsencrypt.
             if( !AcmeJobFactory.isLetsEncryptSelected() )
             {
-                throw new TaskExecutionException( 0, AcmeJobFactory.MSG.getMsg( "job.notenabled" ), null );
+                throw new TaskExecutionException( 0, AcmeJobFactory.MESSAGES.getMsg( "job.notenabled" ), null );
             }
             // Domains are stored whitespace separated; an empty setting yields a one-element array
             // holding an empty string.
             String[] currentDomains = ConfigurationManager.getInstance().getCurrent().get( WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), "" ).split( "\\s" );
-            b certificateManager = new b();
-            certificateManager.a( currentDomains, false );
-            URL newCertificate = b.q();
-            URL newPrivateKey = b.r();
-            f certificate = new f( newCertificate, newPrivateKey );
-            com.inet.webserver.b.a( certificate );
+            AcmeClient certificateManager = new AcmeClient();
+            certificateManager.obtainCertificate( currentDomains, false );
+            URL newCertificate = AcmeClient.getCertificateUrl();
+            URL newPrivateKey = AcmeClient.getDomainKeyUrl();
+            SslCertificateReader certificate = new SslCertificateReader( newCertificate, newPrivateKey );
+            WebServer.reloadCertificates( certificate );
             // A successful run clears any failure notification left by an earlier run.
             NotificationManager.getInstance().clearGeneratorState( NOTIFICATION_ID );
-            return c.b( certificate );
+            return CertificateResultBuilder.buildResult( certificate );
 
         }
         catch( Exception e )
@@ -80,7 +81,7 @@ class AcmeJob extends Job
                 public @Nonnull Notification createNotification()
                 {
                     Notification notification =
-                        new Notification( AcmeJobFactory.MSG.getMsg( "job.displayname" ), AcmeJobFactory.MSG.getMsg( "job.failed", errorMessage ) );
+                        new Notification( AcmeJobFactory.MESSAGES.getMsg( "job.displayname" ), AcmeJobFactory.MESSAGES.getMsg( "job.failed", errorMessage ) );
                     notification.setCritical( true );
                     notification.setTargetUrl( "configmanager/dialog/category.webserver" );
                     return notification;

@@ -1,0 +1,18 @@
+// Stand-in for the host server (not the real framework): marker for values that may be null.
+package javax.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The annotated element may be null.
+ */
+@Documented
+@Retention( RetentionPolicy.CLASS )
+@Target( { ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE } )
+public @interface Nullable
+{
+}
