@@ -125,9 +125,8 @@ public class ListenerSettings
         // here.
         if( certURL != null && privateKeyURL != null )
         {
-          // Autodetection is decided from the plain port setting (ssl=false) for the secure
-          // connector as well.
-          addSSLConnector( portSSL, shouldAutodetectPort( autodetectPort, configuration, false ), bindAddresses, certURL, privateKeyURL );
+          // Autodetection is decided from the SSL port setting.
+          addSSLConnector( portSSL, shouldAutodetectPort( autodetectPort, configuration, true ), bindAddresses, certURL, privateKeyURL );
         }
       }
       catch( IOException ex )

@@ -186,7 +186,7 @@ public class SslCertificateReader {
 		if( url.getProtocol().equals( "data" ) && url.toString().startsWith( "data:application/ssl-certificate-reader" ) ) {
 			return true;
 		}
-		return AcmeClient.getCertificateUrl().equals( url ) || AcmeClient.getDomainKeyUrl().equals( url );
+		return url.equals( AcmeClient.getCertificateUrl() ) || url.equals( AcmeClient.getDomainKeyUrl() );
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class SslCertificateReader {
 			SslCertificateReader sslCertificateReader = new SslCertificateReader( null, url );
 			try {
 				return sslCertificateReader.getPrivateKey();
-			} catch( IOException | GeneralSecurityException e ) {
+			} catch( Exception e ) {
 				WebLog.LOG.debug( e );
 			}
 		}

@@ -251,7 +251,7 @@ public class WebServer extends Server
 
       servletContextHandler.getSessionHandler().setMaxInactiveInterval( 30 * 60 );
       servletContextHandler.getSessionHandler().getSessionCookieConfig().setHttpOnly( true );
-      servletContextHandler.getServletContext().setAttribute( "SameSite", sameSiteValue() );
+      servletContextHandler.getServletContext().setAttribute( "org.eclipse.jetty.cookie.sameSiteDefault", sameSiteValue() );
 
       servletContextHandler.getSessionHandler().addEventListener( sessionListener );
       servletContextHandler.addEventListener( contextListener );
@@ -303,7 +303,7 @@ public class WebServer extends Server
           HttpFields header = request.getHeaders();
           String contentType = header.get( HttpHeader.CONTENT_TYPE );
           String method = request.getMethod();
-          String uri = request.getHttpURI().asString();
+          String uri = request.getHttpURI().getPath();
           if( StringFunctions.isEmpty( method ) )
           {
             uri = connectionMetaData.getLocalSocketAddress().toString();

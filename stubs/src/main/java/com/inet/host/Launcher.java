@@ -75,12 +75,27 @@ public class Launcher
         plugin.registerHelp( ( provider, pluginIds ) -> LOG.info( "Help " + provider + " for " + Arrays.toString( pluginIds ) ) );
         plugin.registerExtension( spm );
         plugin.init( spm );
+        vetoFinished( spm );
+        LOG.status( "Started in " + BaseLocator.getBaseDirectory().getPath() );
+        return spm;
+    }
+
+    private static void vetoFinished( @Nonnull ServerPluginManager spm )
+    {
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) )
         {
             listener.vetoFinished( null );
         }
-        LOG.status( "Started in " + BaseLocator.getBaseDirectory().getPath() );
-        return spm;
+    }
+
+    /**
+     * Restarts the plugin started by {@link #start} as the administrator's restart does: reset, then restart.
+     */
+    public static synchronized void restart()
+    {
+        plugin.reset();
+        plugin.restart();
+        vetoFinished( ServerPluginManager.getInstance() );
     }
 
     /**

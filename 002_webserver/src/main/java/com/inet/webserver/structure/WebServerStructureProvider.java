@@ -357,8 +357,8 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                                 || !uploadValueCert.startsWith( "data:application/ssl-certificate-reader" ) //$NON-NLS-1$
                                 || !uploadValueKey.startsWith( "data:application/ssl-certificate-reader" ) ) //$NON-NLS-1$
                 {
-                    uploadValueCert = Objects.requireNonNullElse( CertificateStore.forCertificate().getContent(), "" ).toString();
-                    uploadValueKey = Objects.requireNonNullElse( CertificateStore.forPrivateKey().getContent(), "" ).toString();
+                    uploadValueCert = Objects.toString( CertificateStore.forCertificate().getContentUrl(), "" );
+                    uploadValueKey = Objects.toString( CertificateStore.forPrivateKey().getContentUrl(), "" );
                 }
 
                 // add upload field for public certificate
@@ -1219,7 +1219,7 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                     String value = settings.getChangedValue( WebConfigKeys.LISTENER_SSL_CERTIFICATE_UPLOAD.getKey() );
                     if( StringFunctions.isEmpty( value ) )
                     {
-                        value = Objects.requireNonNullElse( CertificateStore.forCertificate().getContent(), "" ).toString();
+                        value = Objects.toString( CertificateStore.forCertificate().getContentUrl(), "" );
                     }
                     url = IOFunctions.getDataUrl( "application/ssl-certificate-reader", FileUploadConfigProperty.decodeUploadDataAsBytes( value ) ); //$NON-NLS-1$
                     certKey = WebConfigKeys.LISTENER_SSL_CERTIFICATE_UPLOAD;
@@ -1340,7 +1340,7 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                     String value = settings.getChangedValue( WebConfigKeys.LISTENER_SSL_PRIVATEKEY_UPLOAD.getKey() );
                     if( StringFunctions.isEmpty( value ) )
                     {
-                        value = Objects.requireNonNullElse( CertificateStore.forPrivateKey().getContent(), "" ).toString();
+                        value = Objects.toString( CertificateStore.forPrivateKey().getContentUrl(), "" );
                     }
                     url = IOFunctions.getDataUrl( "application/ssl-certificate-reader", FileUploadConfigProperty.decodeUploadDataAsBytes( value ) ); //$NON-NLS-1$
                     certKey = WebConfigKeys.LISTENER_SSL_PRIVATEKEY_UPLOAD;

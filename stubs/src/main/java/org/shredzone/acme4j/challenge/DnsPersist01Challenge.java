@@ -1,4 +1,4 @@
-// Stand-in for the host server (not the real framework): the dns-persist-01 challenge class that acme4j 4.0.0 lacks.
+// Stand-in for acme4j (not acme4j itself): the dns-persist-01 challenge class that acme4j 4.0.0 lacks.
 package org.shredzone.acme4j.challenge;
 
 import org.shredzone.acme4j.Login;

@@ -93,7 +93,7 @@ class RenewCertificateJob extends Job
               break;
           }
 
-          SslCertificateReader reader = new SslCertificateReader(certificateUrl, keyUrl);
+          SslCertificateReader reader = new SslCertificateReader( AcmeClient.getCertificateUrl(), AcmeClient.getDomainKeyUrl() );
           WebServer.reloadCertificates( reader );
           NotificationManager.getInstance().clearGeneratorState( GENERATOR_ID );
           certificateCreated = true;

@@ -55,11 +55,11 @@ public class ConfigValidationMsg
      *
      * @param type the kind of message
      * @param msg the translated text
-     * @param key the key of the property
+     * @param key the key of the property, null for the whole page
      */
-    public ConfigValidationMsg( @Nonnull Type type, String msg, @Nonnull ConfigKey key )
+    public ConfigValidationMsg( @Nonnull Type type, String msg, @Nullable ConfigKey key )
     {
-        this( type, msg, key.getKey() );
+        this( type, msg, key == null ? null : key.getKey() );
     }
 
     /**
