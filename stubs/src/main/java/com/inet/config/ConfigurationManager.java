@@ -144,16 +144,6 @@ public class ConfigurationManager
     }
 
     /**
-     * Stand-in setter for the launcher and tests.
-     *
-     * @param helpCenter true for help center mode
-     */
-    public static void setHelpCenterMode( boolean helpCenter )
-    {
-        helpCenterMode = helpCenter;
-    }
-
-    /**
      * The IP addresses of all network interfaces that are up.
      *
      * @return the addresses

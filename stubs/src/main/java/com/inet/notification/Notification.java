@@ -29,24 +29,6 @@ public class Notification
     }
 
     /**
-     * Returns the title.
-     * @return the title
-     */
-    public String getTitle()
-    {
-        return title;
-    }
-
-    /**
-     * Returns the message.
-     * @return the message
-     */
-    public String getMessage()
-    {
-        return message;
-    }
-
-    /**
      * Marks the notification as critical.
      * @param critical true if critical
      */
@@ -71,15 +53,5 @@ public class Notification
     public void setTargetUrl( @Nullable String targetUrl )
     {
         this.targetUrl = targetUrl;
-    }
-
-    /**
-     * Returns the page the notification leads to.
-     * @return the page or null
-     */
-    @Nullable
-    public String getTargetUrl()
-    {
-        return targetUrl;
     }
 }

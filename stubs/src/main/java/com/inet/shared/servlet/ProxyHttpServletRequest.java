@@ -65,30 +65,6 @@ public class ProxyHttpServletRequest extends HttpServletRequestWrapper
     }
 
     @Override
-    public String getScheme()
-    {
-        return scheme;
-    }
-
-    @Override
-    public String getServerName()
-    {
-        return serverName;
-    }
-
-    @Override
-    public int getServerPort()
-    {
-        return serverPort;
-    }
-
-    @Override
-    public boolean isSecure()
-    {
-        return "https".equals( scheme );
-    }
-
-    @Override
     public StringBuffer getRequestURL()
     {
         StringBuffer url = new StringBuffer( scheme ).append( "://" ).append( serverName );

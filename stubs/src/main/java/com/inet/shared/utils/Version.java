@@ -19,10 +19,4 @@ public class Version
     {
         this.version = version;
     }
-
-    @Override
-    public String toString()
-    {
-        return version;
-    }
 }

@@ -57,26 +57,6 @@ public class ConfigProperty
     }
 
     /**
-     * The kind of field.
-     *
-     * @return the type
-     */
-    public String getType()
-    {
-        return type;
-    }
-
-    /**
-     * The translated label.
-     *
-     * @return the label
-     */
-    public String getLabel()
-    {
-        return label;
-    }
-
-    /**
      * The value to show.
      *
      * @return the value

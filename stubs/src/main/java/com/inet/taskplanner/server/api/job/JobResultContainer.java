@@ -1,7 +1,6 @@
 // Stand-in for the host server (not the real framework): the result of a job run.
 package com.inet.taskplanner.server.api.job;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -9,12 +8,6 @@ import java.util.Map;
  */
 public interface JobResultContainer
 {
-    /**
-     * Returns the results for the task's actions.
-     * @return the results
-     */
-    List<?> getResults();
-
     /**
      * Returns the variables set by the job, e.g. "certificate.expiry".
      * @return the variable values by name

@@ -25,12 +25,6 @@ public class ResultContainer implements JobResultContainer
     }
 
     @Override
-    public List<?> getResults()
-    {
-        return results;
-    }
-
-    @Override
     public Map<String, String> getVariables()
     {
         return variables;
