@@ -275,14 +275,16 @@ public class SslCertificateReader {
 	 * @throws GeneralSecurityException if the certificated is not trusted
 	 */
 	public static void verifyTrustChain( Collection<? extends Certificate> certificates ) throws GeneralSecurityException {
-		// The first certificate is taken as the server certificate; its key algorithm is passed as
-		// the auth type, and an empty collection fails on chain[0].
+		// The first certificate is taken as the server certificate; an EC key is checked with the TLS
+		// auth type ECDHE_ECDSA, other keys with their key algorithm (e.g. RSA), and an empty
+		// collection fails on chain[0].
 		X509Certificate[] chain = new X509Certificate[certificates.size()];
 		certificates.toArray( chain );
 		TrustManagerFactory factory = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
 		// A null KeyStore makes the factory use the platform's default trust store.
 		factory.init( (KeyStore)null );
-		String authType = chain[0].getPublicKey().getAlgorithm();
+		String algorithm = chain[0].getPublicKey().getAlgorithm();
+		String authType = "EC".equals( algorithm ) ? "ECDHE_ECDSA" : algorithm;
 		for( TrustManager trustManager : factory.getTrustManagers() ) {
 			if( trustManager instanceof X509TrustManager ) {
 				X509TrustManager trustManager2 = (X509TrustManager)trustManager;

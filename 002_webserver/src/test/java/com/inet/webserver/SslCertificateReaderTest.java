@@ -141,20 +141,25 @@ public class SslCertificateReaderTest
         assertThrows( IllegalArgumentException.class, () -> SslCertificateReader.checkKeyMatch( xdhCert, xdh.getPrivate() ) );
     }
 
-    /** Trust chain against the platform trust store, CA certificates and expiry as validation messages. */
+    /** Trust chain of RSA and EC leaves against the platform trust store, CA certificates and expiry as validation messages. */
     @Test
     void trustChainAndCertificateMessages() throws Exception
     {
         KeyPair caKeys = keyPair( "EC" );
         X509Certificate ca = certificate( "ca", caKeys.getPublic(), "ca", caKeys.getPrivate(), 30 * DAY, true );
-        X509Certificate leaf = certificate( "leaf", keyPair( "RSA" ).getPublic(), "ca", caKeys.getPrivate(), 30 * DAY, false );
+        List<X509Certificate> leaves = new ArrayList<>();
         List<ConfigValidationMsg> messages = new ArrayList<>();
-        assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), false, messages ) );
-        assertEquals( List.of(), messages );
-        assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), true, messages ) );
-        assertEquals( List.of( ConfigValidationMsg.Type.Warning ), types( messages ) );
-        assertEquals( WebServerPlugin.MSG.getMsg( "error.validator.certificate.noTrust" ), messages.get( 0 ).getMsg() );
-        messages.clear();
+        for( String algorithm : new String[] { "RSA", "EC" } )
+        {
+            X509Certificate leaf = certificate( "leaf", keyPair( algorithm ).getPublic(), "ca", caKeys.getPrivate(), 30 * DAY, false );
+            leaves.add( leaf );
+            assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), false, messages ) );
+            assertEquals( List.of(), messages );
+            assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), true, messages ) );
+            assertEquals( List.of( ConfigValidationMsg.Type.Warning ), types( messages ), algorithm );
+            assertEquals( WebServerPlugin.MSG.getMsg( "error.validator.certificate.noTrust" ), messages.get( 0 ).getMsg() );
+            messages.clear();
+        }
         SslCertificateReader.loadCertificate( data( ca.getEncoded() ), false, messages );
         assertEquals( List.of( ConfigValidationMsg.Type.Invalid ), types( messages ) ); // a CA is no website certificate
         messages.clear();
@@ -174,10 +179,13 @@ public class SslCertificateReaderTest
         System.setProperty( "javax.net.ssl.trustStorePassword", "secret" );
         try
         {
-            SslCertificateReader.verifyTrustChain( List.of( leaf, ca ) );
             messages.clear();
-            assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), true, messages ) );
-            assertEquals( List.of(), messages );
+            for( X509Certificate leaf : leaves )
+            {
+                SslCertificateReader.verifyTrustChain( List.of( leaf, ca ) );
+                assertEquals( leaf, SslCertificateReader.loadCertificate( data( pem( leaf, ca ) ), true, messages ) );
+                assertEquals( List.of(), messages, leaf.getPublicKey().getAlgorithm() );
+            }
         }
         finally
         {
