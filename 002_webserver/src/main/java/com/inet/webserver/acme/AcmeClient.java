@@ -214,8 +214,7 @@ public class AcmeClient {
     Account account = createAccount( userKeyPair );
     final String accountUri = account.getLocation().toString();
 
-    // Splits on single whitespace characters, so two spaces in a row give an empty domain name.
-    String[] domainList = domains.split( "\\s" );
+    String[] domainList = domains.trim().split( "\\s+" );
 
     for( String domain : domainList ) {
       // All TXT records are checked before an order is created, so a missing record fails without
@@ -256,7 +255,7 @@ public class AcmeClient {
     Account account = createAccount( userKeyPair );
     String accountUri = account.getLocation().toString();
     Map<String, String> tokenMap = new LinkedHashMap<>();
-    String[] domainList = domains.split( "\\s" );
+    String[] domainList = domains.trim().split( "\\s+" );
     for( String domain : domainList ) {
       dnsValidation = validationRecordName( domain );
       // Every domain maps to the same value, because the binding depends only on the account URI.

@@ -163,11 +163,7 @@ class LetsEncryptTest
         assertEquals( 1, validate( verify, WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), DOMAIN ).size() ); // no TXT record yet
         assertEquals( before, stored() );
 
-        HttpResponse<String> set = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder( URI.create( "http://127.0.0.1:8055/set-txt" ) ).POST( HttpRequest.BodyPublishers.ofString(
-                "{\"host\":\"_validation-persist." + DOMAIN + ".\",\"value\":\"" + value + "\"}" ) ).build(),
-            HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, set.statusCode() );
+        setTxt( "_validation-persist." + DOMAIN, value );
         assertEquals( List.of(), validate( verify, WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), DOMAIN ) );
         X509Certificate issued = stored();
         assertNotEquals( before, issued );
@@ -224,6 +220,47 @@ class LetsEncryptTest
         {
             config.put( WebConfigKeys.CERTIFICATE_TYPE, "letsencrypt" );
         }
+    }
+
+    /** Domain lists as the multi-line dialog field stores them: one name a line, or names with several spaces between. */
+    @Test
+    @Order( 4 )
+    void domainListsSplitOnRunsOfWhitespace() throws Exception
+    {
+        String www = "www." + DOMAIN;
+        Set<List<?>> names = Set.of( List.of( 2, DOMAIN ), List.of( 2, www ) );
+        JobFactory<?> factory = spm.get( JobFactory.class ).stream().filter( f -> "job.acme".equals( f.getExtensionName() ) )
+                                   .findFirst().get();
+        ConfigurationManager.getInstance().getCurrent().put( WebConfigKeys.CERTIFICATE_DOMAINS, DOMAIN + "\r\n" + www );
+        JobDefinition job = new JobDefinition( "job.acme" );
+        job.setProperty( "time.remaining", "100000" );
+        factory.executeJob( job, null );
+        assertEquals( names, new HashSet<>( stored().getSubjectAlternativeNames() ) );
+
+        String domains = DOMAIN + "  " + www;
+        Set<ConfigProperty> properties = new HashSet<>();
+        provider.addPropertiesTo( properties, "action.webserver.letsencrypt.dns.verify", false,
+                                  settings( WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), domains ) );
+        Map<String, String> records = properties.stream().filter( p -> p.getKey().matches( "acme\\.dns-persist\\.record\\.\\d+\\.(name|value)" ) )
+                                                .collect( Collectors.toMap( ConfigProperty::getKey, ConfigProperty::getValue ) );
+        assertEquals( 4, records.size(), records.toString() );
+        assertEquals( Set.of( "_validation-persist." + DOMAIN, "_validation-persist." + www ),
+                      Set.of( records.get( "acme.dns-persist.record.1.name" ), records.get( "acme.dns-persist.record.2.name" ) ) );
+        setTxt( "_validation-persist." + www, records.get( "acme.dns-persist.record.1.value" ) );
+        X509Certificate before = stored();
+        assertEquals( List.of(), validate( "action.webserver.letsencrypt.dns.verify", WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), domains ) );
+        assertNotEquals( before, stored() );
+        assertEquals( names, new HashSet<>( stored().getSubjectAlternativeNames() ) );
+    }
+
+    /** Sets a TXT record in the local DNS server. */
+    private static void setTxt( String host, String value ) throws Exception
+    {
+        HttpResponse<String> set = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder( URI.create( "http://127.0.0.1:8055/set-txt" ) ).POST( HttpRequest.BodyPublishers.ofString(
+                "{\"host\":\"" + host + ".\",\"value\":\"" + value + "\"}" ) ).build(),
+            HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, set.statusCode() );
     }
 
     private ConfigStructureSettings settings( String... values )

@@ -85,7 +85,7 @@ class RenewCertificateJob extends Job
           switch( certType )
           {
             case "letsencrypt":
-              String[] dnsArray = dns.split( "\\s" );
+              String[] dnsArray = dns.trim().split( "\\s+" );
               new AcmeClient().obtainCertificate( dnsArray, false );
               break;
             case "letsencrypt.dns":
