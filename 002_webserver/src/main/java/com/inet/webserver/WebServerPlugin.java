@@ -309,6 +309,10 @@ public class WebServerPlugin implements ServerPlugin {
                     // The random hex name only has to tell this instance apart in mDNS
                     // announcements; it is not a secret.
                     String instanceName = "n" + Long.toHexString( new Random().nextLong() );
+                    // The announced port is the one that the listener's URL names, where the server
+                    // really listens, not the serverPort start property.
+                    URL listenerUrl = new URL( urlString );
+                    port = listenerUrl.getPort() < 0 ? listenerUrl.getDefaultPort() : listenerUrl.getPort();
                     for( MDNSServletService singles : services )
                     {
                         String serviceType = singles.getMDNSServiceType();

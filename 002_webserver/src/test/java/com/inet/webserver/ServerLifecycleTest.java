@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,9 +24,7 @@ import com.inet.host.Launcher;
 import com.inet.http.MDNSServletService;
 import com.inet.lib.util.NetworkFunctions;
 import com.inet.mdns.MulticastDNS;
-import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPluginManager;
-import com.sun.net.httpserver.HttpServer;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -108,34 +105,44 @@ class ServerLifecycleTest
     {
         int port = TestServer.freePort();
         Map<String, String> config = Map.of( "listener.port", String.valueOf( port ) );
-        // the normal server of this installation, answering with its server UID
-        HttpServer normal = HttpServer.create( new InetSocketAddress( port ), 0 );
-        normal.createContext( "/", exchange -> {
-            exchange.getResponseHeaders().add( "X-Server-UID", Persistence.getRecoveryEnabledInstance().getUID() );
-            exchange.sendResponseHeaders( 200, -1 );
-            exchange.close();
-        } );
-        normal.start();
-        ConfigurationManager.setRecoveryMode( true );
+        Files.writeString( base.resolve( "configuration.properties" ), "listener.port=" + port );
+        // the normal server of this installation, started by the launcher in a JVM of its own as a user does
+        Process normal = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
+                                             System.getProperty( "java.class.path" ), Launcher.class.getName(), base.toString() )
+                                                 .redirectErrorStream( true ).redirectOutput( base.resolve( "normal.log" ).toFile() ).start();
+        Path webconfig = base.resolve( "webconfig.txt" );
+        Properties recovery = new Properties();
+        recovery.setProperty( "recoveryMode", "true" );
+        int recoveryPort = TestServer.freePort();
+        recovery.setProperty( "serverPort", String.valueOf( recoveryPort ) );
         try
         {
-            Error error = assertThrows( Error.class, () -> TestServer.start( base, config, new Properties() ) );
+            // the normal server writes webconfig.txt once it listens
+            for( long end = System.currentTimeMillis() + 60000; !Files.exists( webconfig ); Thread.sleep( 100 ) )
+            {
+                assertTrue( normal.isAlive() && System.currentTimeMillis() < end, "the normal server did not start" );
+            }
+            Error error = assertThrows( Error.class, () -> TestServer.start( base, config, recovery ) );
             assertTrue( error.getMessage().startsWith( "Server is running on http://localhost:" + port + "/" ), error.getMessage() );
         }
         finally
         {
-            normal.stop( 0 );
+            normal.destroy();
+            normal.waitFor();
         }
-        TestServer.start( base, config, new Properties() );
-        assertTrue( served( "http://localhost:" + port + "/x" ) );
-        assertFalse( Files.exists( base.resolve( "webconfig.txt" ) ) ); // the recovery instance leaves it to the normal server
+        String left = Files.readString( webconfig, StandardCharsets.ISO_8859_1 );
+        TestServer.start( base, config, recovery );
+        assertTrue( served( "http://localhost:" + recoveryPort + "/x" ) );
+        assertEquals( left, Files.readString( webconfig, StandardCharsets.ISO_8859_1 ) ); // the recovery instance leaves it to the normal server
     }
 
     @Test
     void mdnsAnnouncement( @TempDir Path base ) throws Exception
     {
         int port = TestServer.freePort();
-        ServerPluginManager spm = TestServer.start( base, Map.of( "serverURL", "http://myhost.example:" + port + "/" ), port );
+        // the port from the configuration, as at a usual start without the serverPort start property
+        ServerPluginManager spm = TestServer.start( base, Map.of( "serverURL", "http://myhost.example:" + port + "/",
+                                                                  "listener.port", String.valueOf( port ) ), new Properties() );
         spm.register( MDNSServletService.class, new Announced() );
         Launcher.restart(); // init with the registered service
         // what JmDNS itself has registered; multicast need not reach anyone in a test environment

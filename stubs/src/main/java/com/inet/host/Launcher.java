@@ -26,7 +26,8 @@ import com.inet.plugin.webapi.api.WebAPIServlet;
 
 /**
  * Starts the host with the web server plugin: {@code java com.inet.host.Launcher <base directory>}. The start
- * properties (e.g. {@code serverPort}) are read from {@code <base directory>/start.properties} if present.
+ * properties (e.g. {@code serverPort}) are read from {@code <base directory>/start.properties} if present; the
+ * start property {@code recoveryMode=true} starts the host in recovery mode.
  * The configuration is {@code <base directory>/configuration.properties}, the persistence is
  * {@code <base directory>/persistence}. Log output goes to standard output.
  */
@@ -39,9 +40,9 @@ public class Launcher
     private static ServerPlugin plugin;
 
     /**
-     * Starts the host: sets the base directory, loads configuration and persistence, grants the local
-     * administrator all permissions, creates the plugin manager with the optional plugins marked as loaded,
-     * registers the web API servlet and then registers and initializes the web server plugin.
+     * Starts the host: sets the base directory and the recovery mode, loads configuration and persistence, grants
+     * the local administrator all permissions, creates the plugin manager with the optional plugins marked as
+     * loaded, registers the web API servlet and then registers and initializes the web server plugin.
      *
      * @param baseDir the base directory
      * @param startProperties the start properties
@@ -51,6 +52,7 @@ public class Launcher
     public static synchronized ServerPluginManager start( @Nonnull File baseDir, @Nonnull Properties startProperties )
     {
         BaseLocator.setBaseDirectory( baseDir );
+        ConfigurationManager.setRecoveryMode( Boolean.parseBoolean( startProperties.getProperty( "recoveryMode" ) ) );
         ConfigurationManager.init();
         Persistence.init();
         SystemPermissionChecker.setGranted( Set.of( Permission.CONFIGURATION,

@@ -30,7 +30,8 @@ import com.inet.shared.servlet.ServletUtils;
 
 /**
  * Runs every request through the registered {@link Filter}s and then hands it to the registered
- * {@link PluginServlet} whose path spec is a prefix of the request path; answers 404 if there is none.
+ * {@link PluginServlet} whose path spec is a prefix of the request path; answers the context root with the host's
+ * plain start page and other paths with 404 if there is none.
  * The same instance may be mapped in several contexts (one per connector); the filters and plugin servlets
  * are initialized with the first and destroyed with the last.
  */
@@ -158,6 +159,12 @@ public class PluginDispatcherServlet extends HttpServlet
             {
                 target = servlet;
             }
+        }
+        if( target == null && "/".equals( path ) )
+        {
+            resp.setContentType( "text/html;charset=UTF-8" );
+            resp.getWriter().write( "<!DOCTYPE html><html><head><title>Server</title></head><body></body></html>" );
+            return;
         }
         if( target == null )
         {
