@@ -3,6 +3,7 @@ package com.inet.webserver.structure;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -442,6 +443,12 @@ public class WebServerStructureProviderTest
                                page.get( "listener.ssl.domains.status" ) ) );
 
         // the restarted server uses the stored pair; a new upload is reloaded into the running server
+        Field reload = Class.forName( WebServerStructureProvider.class.getName() + "$CertificateReloadTask" ).getDeclaredField( "scheduled" );
+        reload.setAccessible( true );
+        for( long end = System.currentTimeMillis() + 10000; reload.get( null ) != null && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 ); // the reload that the save scheduled would meet the restart's start of the secure connector
+        }
         Launcher.restart();
         assertEquals( "a.example", servedName( sslPort ) );
         saveUpload( generateUpload( "b.example" ) );
