@@ -160,15 +160,17 @@ public class PluginDispatcherServlet extends HttpServlet
                 target = servlet;
             }
         }
-        if( target == null && "/".equals( path ) )
-        {
-            resp.setContentType( "text/html;charset=UTF-8" );
-            resp.getWriter().write( "<!DOCTYPE html><html><head><title>Server</title></head><body></body></html>" );
-            return;
-        }
         if( target == null )
         {
-            ServletUtils.sendFileNotExist( req, resp );
+            if( "/".equals( path ) )
+            {
+                resp.setContentType( "text/html;charset=UTF-8" );
+                resp.getWriter().write( "<!DOCTYPE html><html><head><title>Server</title></head><body></body></html>" );
+            }
+            else
+            {
+                ServletUtils.sendFileNotExist( req, resp );
+            }
             return;
         }
         String servletPath = target.getPathSpec();

@@ -176,8 +176,7 @@ class LetsEncryptTest
     @Order( 3 )
     void renewalTask() throws Exception
     {
-        JobFactory<?> factory = spm.get( JobFactory.class ).stream().filter( f -> "job.acme".equals( f.getExtensionName() ) )
-                                   .findFirst().get();
+        JobFactory<?> factory = acmeJobs();
         Configuration config = ConfigurationManager.getInstance().getCurrent();
         config.put( WebConfigKeys.CERTIFICATE_DOMAINS, DOMAIN );
         NotificationManager.getInstance().pollNotifications();
@@ -229,8 +228,7 @@ class LetsEncryptTest
     {
         String www = "www." + DOMAIN;
         Set<List<?>> names = Set.of( List.of( 2, DOMAIN ), List.of( 2, www ) );
-        JobFactory<?> factory = spm.get( JobFactory.class ).stream().filter( f -> "job.acme".equals( f.getExtensionName() ) )
-                                   .findFirst().get();
+        JobFactory<?> factory = acmeJobs();
         ConfigurationManager.getInstance().getCurrent().put( WebConfigKeys.CERTIFICATE_DOMAINS, DOMAIN + "\r\n" + www );
         JobDefinition job = new JobDefinition( "job.acme" );
         job.setProperty( "time.remaining", "100000" );
@@ -249,8 +247,15 @@ class LetsEncryptTest
         setTxt( "_validation-persist." + www, records.get( "acme.dns-persist.record.1.value" ) );
         X509Certificate before = stored();
         assertEquals( List.of(), validate( "action.webserver.letsencrypt.dns.verify", WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), domains ) );
-        assertNotEquals( before, stored() );
-        assertEquals( names, new HashSet<>( stored().getSubjectAlternativeNames() ) );
+        X509Certificate issued = stored();
+        assertNotEquals( before, issued );
+        assertEquals( names, new HashSet<>( issued.getSubjectAlternativeNames() ) );
+    }
+
+    /** The renewal job's factory, as the task planner finds it. */
+    private JobFactory<?> acmeJobs()
+    {
+        return spm.get( JobFactory.class ).stream().filter( f -> "job.acme".equals( f.getExtensionName() ) ).findFirst().get();
     }
 
     /** Sets a TXT record in the local DNS server. */
