@@ -63,11 +63,11 @@ public class Connector {
         this.port = port;
         this.autoPort = autoAdjustPort;
         this.host = host;
-        this.certificateReader = new CertificateLoader( privateKeyUrl, certificateUrl );
+        this.certificateReader = new CertificateLoader( certificateUrl, privateKeyUrl );
         this.type = "secure";
 
         try {
-            Collection<Certificate> certs = this.certificateReader.getCertificates();
+            Collection<? extends Certificate> certs = this.certificateReader.getCertificates();
             // The secure connector fails at construction if the loader gives no certificate or no
             // private key, instead of failing when the server starts.
             if( certs == null || certs.size() == 0 ) {

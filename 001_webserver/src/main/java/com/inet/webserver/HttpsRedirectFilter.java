@@ -48,9 +48,10 @@ public class HttpsRedirectFilter implements Filter {
         final URL url = new URL(req.getRequestURL().toString());
         final String protocol = url.getProtocol();
         if (protocol != null && protocol.toLowerCase().equals("http")) {
-          // Port -1 leaves the port out, so the browser uses 443. getFile keeps the path and query
-          // string.
-          final URL httpsURL = new URL("https", url.getHost(), -1, url.getFile());
+          // Port -1 leaves the port out, so the browser uses 443. The request URL holds only the
+          // path, so the query string is added to it.
+          final String query = req.getQueryString();
+          final URL httpsURL = new URL("https", url.getHost(), -1, query == null ? url.getFile() : url.getFile() + '?' + query);
           HttpServletResponse res = (HttpServletResponse) response;
           res.sendRedirect(httpsURL.toString());
           return;

@@ -193,14 +193,18 @@ public class JettyLogger implements Logger {
         if( arg0 == null ) {
             return "null";
         }
-        // The search for "{}" always resumes two characters past the previous match. After a
-        // replacement that position lies inside the inserted value, so a value that itself holds
-        // "{}" can be filled in by the next argument.
+        // The search for "{}" resumes right after the previous placeholder or the value that
+        // replaced it, so a value that itself holds "{}" is left as it is.
         int i = -2;
         for( int c = 0; c < arg1.length; c++ ) {
             int j = arg0.indexOf( "{}", i + 2 );
-            if( arg1[c] != null && j >= 0 ) {
-                arg0 = arg0.substring( 0, j ) + arg1[c] + arg0.substring( j + 2 );
+            if( j < 0 ) {
+                break;
+            }
+            if( arg1[c] != null ) {
+                String value = String.valueOf( arg1[c] );
+                arg0 = arg0.substring( 0, j ) + value + arg0.substring( j + 2 );
+                j += value.length() - 2;
             }
             i = j;
         }

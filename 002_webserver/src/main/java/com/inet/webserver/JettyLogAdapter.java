@@ -184,16 +184,19 @@ public class JettyLogAdapter implements Logger
         {
             return "null";
         }
-        // The start is -2, so the first search begins at 0. Each later search starts two
-        // characters past the previous placeholder.
+        // The start is -2, so the first search begins at 0. Each later search starts right
+        // after the previous placeholder or the argument that replaced it.
         int lastIndex = -2;
         for( int i = 0; i < args.length; i++ )
         {
             // A null argument leaves its "{}" unreplaced but still moves the search forward. Extra
-            // arguments with no placeholder are ignored.
+            // arguments with no placeholder left are ignored.
             int index = message.indexOf( "{}", lastIndex + 2 );
-            // An index of -1 makes the next search start at 1, which can find a placeholder again.
-            if( args[i] != null && index >= 0 )
+            if( index < 0 )
+            {
+                break;
+            }
+            if( args[i] != null )
             {
                 String argument;
                 try
@@ -206,6 +209,7 @@ public class JettyLogAdapter implements Logger
                     argument = "";
                 }
                 message = message.substring( 0, index ) + argument + message.substring( index + 2 );
+                index += argument.length() - 2;
             }
             lastIndex = index;
         }

@@ -34,7 +34,7 @@ import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;
 import org.eclipse.jetty.http.HttpCookie;
 import org.eclipse.jetty.http.MetaData;
 import org.eclipse.jetty.http2.HTTP2Cipher;
-import org.eclipse.jetty.http2.parser.RateControl;
+import org.eclipse.jetty.http2.parser.WindowRateControl;
 import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
@@ -299,11 +299,8 @@ public class JettyWebServer extends Server
             Thread.currentThread().setContextClassLoader( getClass().getClassLoader() );
 
             final HTTP2ServerConnectionFactory http2Factory = new HTTP2ServerConnectionFactory( config );
-            // An empty RateControl.Factory takes the interface defaults in place of Jetty's
-            // standard rate control.
-            http2Factory.setRateControlFactory( new RateControl.Factory()
-            {
-            } );
+            // Jetty's standard rate control: at most 128 control frames a second per connection.
+            http2Factory.setRateControlFactory( new WindowRateControl.Factory( 128 ) );
 
             ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();
             // Clients that do not negotiate ALPN fall back to HTTP/1.1.

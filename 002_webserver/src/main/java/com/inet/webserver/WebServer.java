@@ -52,7 +52,7 @@ import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.http2.HTTP2Cipher;
 import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
-import org.eclipse.jetty.io.RateControl;
+import org.eclipse.jetty.io.WindowRateControl;
 import org.eclipse.jetty.server.AbstractConnector;
 import org.eclipse.jetty.server.AbstractNetworkConnector;
 import org.eclipse.jetty.server.ConnectionFactory;
@@ -428,9 +428,7 @@ public class WebServer extends Server
       {
 
         HTTP2ServerConnectionFactory h2 = new HTTP2ServerConnectionFactory( http_config );
-        h2.setRateControlFactory( new RateControl.Factory()
-        {
-        } );
+        h2.setRateControlFactory( new WindowRateControl.Factory( 128 ) );
         ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();
         alpn.setDefaultProtocol( http.getProtocol() );
         SslConnectionFactory ssl = new SslConnectionFactory( sslContextFactory, alpn.getProtocol() );

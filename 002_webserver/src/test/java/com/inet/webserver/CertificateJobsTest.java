@@ -220,7 +220,7 @@ public class CertificateJobsTest
         assertEquals( cert, TestCertificates.served( ssl ) );
     }
 
-    /** A missing part, a mismatched pair and a request without parts answer 400 and leave the stored pair alone. */
+    /** A missing part, a mismatched pair, a CA certificate and a request without parts answer 400 and leave the stored pair alone. */
     @Test
     void webApiUploadErrors() throws Exception
     {
@@ -243,6 +243,15 @@ public class CertificateJobsTest
         response = TestCertificates.postParts( url, cert );
         assertEquals( 400, response.statusCode() );
         assertTrue( response.body().endsWith( "The private key part is missing" ), response.body() );
+        // a CA certificate is refused with its message, with the key in a part of its own or in the same part
+        X509Certificate ca = TestCertificates.certificate( "localhost", pair.getPublic(), "localhost", pair.getPrivate(), 86400000L, true );
+        String keyPem = TestCertificates.pem( new JcaPKCS8Generator( pair.getPrivate(), null ) );
+        for( byte[][] parts : new byte[][][] { { ca.getEncoded(), pair.getPrivate().getEncoded() }, { ( TestCertificates.pem( ca ) + keyPem ).getBytes() } } )
+        {
+            response = TestCertificates.postParts( url, parts );
+            assertEquals( 400, response.statusCode(), response.body() );
+            assertTrue( response.body().contains( WebServerPlugin.MSG.getMsg( "error.validator.certificate.notAWebsiteCertificate" ) ), response.body() );
+        }
         assertFalse( CertificateStore.forCertificate().hasContent() || CertificateStore.forPrivateKey().hasContent() );
     }
 

@@ -14,7 +14,10 @@ import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
+import org.eclipse.jetty.io.RateControl;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -163,6 +166,28 @@ class ListenerRulesTest
         finally
         {
             ConfigurationManager.setRecoveryMode( false );
+        }
+    }
+
+    /** The HTTP/2 connection factory of a secure connector limits the rate of control frames as Jetty does. */
+    @Test
+    void http2FrameRateControl( @TempDir Path base ) throws Exception
+    {
+        config( base );
+        new ServerPluginManager( new Properties() );
+        ListenerSettings ls = new ListenerSettings();
+        ls.addSSLConnector( TestServer.freePort(), false, "127.0.0.1", cert, key );
+        Listener listener = new Listener( ls );
+        try
+        {
+            RateControl rateControl = listener.getServer().getConnectors()[0].getConnectionFactory( HTTP2ServerConnectionFactory.class )
+                                              .getRateControlFactory().newRateControl( null );
+            assertTrue( IntStream.range( 0, 128 ).allMatch( i -> rateControl.onEvent( "PING" ) ) );
+            assertFalse( rateControl.onEvent( "PING" ) );
+        }
+        finally
+        {
+            listener.stop();
         }
     }
 

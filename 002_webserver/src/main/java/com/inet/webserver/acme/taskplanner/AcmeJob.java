@@ -43,9 +43,9 @@ class AcmeJob extends Job
             {
                 throw new TaskExecutionException( 0, AcmeJobFactory.MESSAGES.getMsg( "job.notenabled" ), null );
             }
-            // Domains are stored whitespace separated; an empty setting yields a one-element array
-            // holding an empty string.
-            String[] currentDomains = ConfigurationManager.getInstance().getCurrent().get( WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), "" ).split( "\\s" );
+            // Domains are stored separated by runs of whitespace; an empty setting yields a
+            // one-element array holding an empty string.
+            String[] currentDomains = ConfigurationManager.getInstance().getCurrent().get( WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), "" ).trim().split( "\\s+" );
             AcmeClient certificateManager = new AcmeClient();
             certificateManager.obtainCertificate( currentDomains, false );
             URL newCertificate = AcmeClient.getCertificateUrl();

@@ -131,16 +131,18 @@ public class CertificateUploadHandler extends RequestHandlerBase<Void, Void>
                 try
                 {
                     List<ConfigValidationMsg> errors = new ArrayList<>();
-                    // The first certificate found is kept. Later parts are still parsed only to
-                    // collect errors, because cert stays unchanged.
+                    // The first valid certificate found is kept; later parts are not parsed as
+                    // certificates once cert is set.
                     cert = cert != null ? cert : SslCertificateReader.loadCertificate( url, false, errors );
                     List<ConfigValidationMsg> invalidErrors =
                         errors.stream().filter( it -> ConfigValidationMsg.Type.Invalid.equals( it.getType() ) ).collect( Collectors.toList() );
                     // Messages are recorded only when at least one error is of type Invalid, but
-                    // then all messages are recorded, warnings included.
+                    // then all messages are recorded, warnings included, and the certificate of
+                    // this part is refused.
                     if( !invalidErrors.isEmpty() )
                     {
                         errors.forEach( it -> parsingErrors.add( it.getMsg() ) );
+                        cert = null;
                     }
                     else
                     {
@@ -184,8 +186,7 @@ public class CertificateUploadHandler extends RequestHandlerBase<Void, Void>
             throw new ClientMessageException( "You have to provide both, public certificate and private key in the same request. " + "The parsing errors were:\n"
                 + String.join( "\n", parsingErrors ) );
         }
-        // Guaranteed by the loop, since a non-null cert or key always sets its bytes, unless
-        // Invalid errors blocked certBytes.
+        // Guaranteed by the loop, since a non-null cert or key always sets its bytes.
         Objects.requireNonNull( keyBytes );
         Objects.requireNonNull( certBytes );
         try
