@@ -45,9 +45,9 @@ public class AcmeChallengeServlet implements PluginServlet {
     // Only a leading-slash path that is not a traversal is looked up; everything else falls
     // through to the not-found answer.
     if( path != null && path.startsWith( "/" ) && !IOFunctions.isPathTraversal( path ) ) {
-      byte[] adn = loadChallenge( path.substring( 1 ) );
-      if( adn != null ) {
-        resp.getOutputStream().write( adn );
+      byte[] challenge = loadChallenge( path.substring( 1 ) );
+      if( challenge != null ) {
+        resp.getOutputStream().write( challenge );
         return;
       }
     }

@@ -285,16 +285,16 @@ public class AcmeClient {
     KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance( "RSA" );
     // 4096-bit RSA is used for both the account key and the domain key.
     keyPairGen.initialize( 4096 );
-    KeyPair domainKeyPair = keyPairGen.generateKeyPair();
+    KeyPair keyPair = keyPairGen.generateKeyPair();
     JcePEMEncryptorBuilder encryptorBuilder = new JcePEMEncryptorBuilder( "AES-256-CBC" );
     encryptorBuilder.setProvider( new BouncyCastleFipsProvider() );
     // The PEM is encrypted with the system-derived password, so loadKeyPair must be able to derive
     // the same password.
     PEMEncryptor encryptor = encryptorBuilder.build( getKeyPassword() );
     try( JcaPEMWriter pemWriter = new JcaPEMWriter( new OutputStreamWriter( entry.getOutputStream() ) ) ) {
-      pemWriter.writeObject( domainKeyPair, encryptor );
+      pemWriter.writeObject( keyPair, encryptor );
     }
-    return domainKeyPair;
+    return keyPair;
   }
 
   /**
@@ -306,19 +306,19 @@ public class AcmeClient {
   private KeyPair loadKeyPair( PersistenceEntry entry ) throws Exception {
     try( PEMParser parser = new PEMParser( new InputStreamReader( entry.getInputStream() ) ) ) {
       Object object = parser.readObject();
-      PEMKeyPair encryptedKP;
+      PEMKeyPair pemKeyPair;
       if( object instanceof PEMEncryptedKeyPair ) {
         PEMEncryptedKeyPair encryptedKeyPair = (PEMEncryptedKeyPair)object;
         PEMDecryptorProvider provider =
             ( new JcePEMDecryptorProviderBuilder() ).setProvider( new BouncyCastleFipsProvider() ).build(
                 getKeyPassword() );
-        encryptedKP = encryptedKeyPair.decryptKeyPair( provider );
+        pemKeyPair = encryptedKeyPair.decryptKeyPair( provider );
       } else {
         // Unencrypted PEM key pairs, for example ones stored through storeUserKey, are accepted
         // too; any other PEM object fails with a ClassCastException.
-        encryptedKP = (PEMKeyPair)object;
+        pemKeyPair = (PEMKeyPair)object;
       }
-      return new JcaPEMKeyConverter().getKeyPair( encryptedKP );
+      return new JcaPEMKeyConverter().getKeyPair( pemKeyPair );
     }
   }
 
@@ -330,7 +330,7 @@ public class AcmeClient {
   private byte[] buildCsr( String[] domains, KeyPair keyPair ) throws IOException {
     try {
       // Prepare a set of domains to put on the CSR
-      X500NameBuilder x500NameBud = new X500NameBuilder( X500Name.getDefaultStyle() );
+      X500NameBuilder x500NameBuilder = new X500NameBuilder( X500Name.getDefaultStyle() );
       // Every domain becomes a DNS subject alternative name; the subject itself stays empty.
       GeneralName[] gens = new GeneralName[domains.length];
       for( int i = 0; i < domains.length; i++ ) {
@@ -338,7 +338,7 @@ public class AcmeClient {
       }
       GeneralNames subjectAltNames = new GeneralNames( gens );
       PKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(
-          x500NameBud.build(), keyPair.getPublic() );
+          x500NameBuilder.build(), keyPair.getPublic() );
 
       // Add the subject alternative names extension.
       ExtensionsGenerator extGen = new ExtensionsGenerator();
@@ -364,9 +364,9 @@ public class AcmeClient {
    * @return URL or null if not exist
    */
   public static URL getCertificateUrl() {
-    PersistenceEntry resolve = certificateStore().resolve( "domain.crt" );
-    if( resolve.exists() ) {
-      return resolve.toURL();
+    PersistenceEntry entry = certificateStore().resolve( "domain.crt" );
+    if( entry.exists() ) {
+      return entry.toURL();
     }
     return null;
   }
@@ -377,9 +377,9 @@ public class AcmeClient {
    * @return URL or null if not exist
    */
   public static URL getDomainKeyUrl() {
-    PersistenceEntry resolve = certificateStore().resolve( "domain.key" );
-    if( resolve.exists() ) {
-      return resolve.toURL();
+    PersistenceEntry entry = certificateStore().resolve( "domain.key" );
+    if( entry.exists() ) {
+      return entry.toURL();
     }
     return null;
   }
@@ -390,9 +390,9 @@ public class AcmeClient {
    * @throws IOException if resolving the entry failed
    */
   public static URL getUserKeyUrl() throws IOException {
-    PersistenceEntry resolve = certificateStore().resolve( "user.key" );
-    if( resolve.exists() ) {
-      return resolve.toURL();
+    PersistenceEntry entry = certificateStore().resolve( "user.key" );
+    if( entry.exists() ) {
+      return entry.toURL();
     }
     return null;
   }
@@ -423,9 +423,9 @@ public class AcmeClient {
    */
   private Account createAccount( KeyPair userKeyPair ) throws AcmeException {
     Session acmeSession = createSession( serverUri );
-    AccountBuilder account = new AccountBuilder().agreeToTermsOfService();
-    account = account.useKeyPair( userKeyPair );
-    return account.create( acmeSession );
+    AccountBuilder accountBuilder = new AccountBuilder().agreeToTermsOfService();
+    accountBuilder = accountBuilder.useKeyPair( userKeyPair );
+    return accountBuilder.create( acmeSession );
   }
 
   public static char @Nonnull [] getKeyPassword() {
@@ -559,12 +559,12 @@ public class AcmeClient {
    * @return Challenge to remove in finally block or null if no http-01 challenge is offered
    */
   public Http01Challenge prepareHttpChallenge( Authorization auth ) {
-    Optional<Challenge> func = auth.findChallenge( "http-01" );
+    Optional<Challenge> found = auth.findChallenge( "http-01" );
     // A null Optional is also treated as "not offered".
-    if( func == null || func.isEmpty() ) {
+    if( found == null || found.isEmpty() ) {
       return null;
     }
-    Http01Challenge challenge = (Http01Challenge)func.get();
+    Http01Challenge challenge = (Http01Challenge)found.get();
     // Store the challenge resource to make it accessible to verify the challenge
     AcmeChallengeServlet.storeChallenge( challenge.getToken(), challenge.getAuthorization().getBytes() );
     return challenge;

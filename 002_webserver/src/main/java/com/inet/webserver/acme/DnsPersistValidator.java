@@ -193,10 +193,10 @@ public final class DnsPersistValidator {
   static void verifyTxtRecord( @Nonnull String dnsValidation, @Nonnull String expectedValue ) throws AcmeException {
     try {
       Set<Set<String>> txts = queryTxtRecords( dnsValidation );
-      Set<String> check = splitTxtValues( expectedValue );
+      Set<String> expected = splitTxtValues( expectedValue );
       // The record set must match exactly, ignoring order and spaces; extra properties in a record
       // make it a mismatch.
-      if( !txts.contains( check ) ) {
+      if( !txts.contains( expected ) ) {
         throw new AcmeException( "TXT record check failed for " + dnsValidation
             + ( txts.isEmpty() ? " no TXT records were returned" : " TXT records has not the expected value" ) );
       }
@@ -262,14 +262,14 @@ public final class DnsPersistValidator {
               if( attribute == null ) {
                 continue;
               }
-              StringBuilder s = new StringBuilder();
+              StringBuilder servers = new StringBuilder();
               @SuppressWarnings("unchecked")
               NamingEnumeration<String> en = (NamingEnumeration<String>)attribute.getAll();
               while( en.hasMore() ) {
                 String ns = en.next();
-                s.append( "dns://" ).append( ns ).append( " " );
+                servers.append( "dns://" ).append( ns ).append( " " );
               }
-              server = s.toString().trim();
+              server = servers.toString().trim();
               break;
             } catch( NamingException ex ) {
               // Ignore and continue to walk up

@@ -43,8 +43,8 @@ class SslReloadJob extends Job {
             // encrypted store. isConfigured only lets "fix" and "fix.upload" get this far.
             if( WebConfigKeys.FIX_FILE_CERTIFICATE.equals( WebConfigKeys.CERTIFICATE_TYPE.getCurrent() ) )
             {
-                certificateUrl = IOFunctions.getFileURL( (String) ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent() );
-                keyUrl = IOFunctions.getFileURL( (String) ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent() );
+                certificateUrl = IOFunctions.getFileURL( ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent() );
+                keyUrl = IOFunctions.getFileURL( ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent() );
             }
             else
             {

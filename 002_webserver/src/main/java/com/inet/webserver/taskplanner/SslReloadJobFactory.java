@@ -106,8 +106,8 @@ public class SslReloadJobFactory extends JobFactory<SslReloadJob>
         boolean fixCertificate = WebConfigKeys.FIX_FILE_CERTIFICATE.equals( WebConfigKeys.CERTIFICATE_TYPE.getCurrent() );
         if( fixCertificate )
         {
-            String certificate = (String) ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
-            String key = (String) ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
+            String certificate = ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
+            String key = ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
             return fixCertificate && certificate != null && certificate.length() > 0 && key != null
                 && key.length() > 0;
         }

@@ -46,29 +46,29 @@ class AcmeJob extends Job
             // Domains are stored separated by runs of whitespace; an empty setting yields a
             // one-element array holding an empty string.
             String[] currentDomains = ConfigurationManager.getInstance().getCurrent().get( WebConfigKeys.CERTIFICATE_DOMAINS.getKey(), "" ).trim().split( "\\s+" );
-            AcmeClient certificateManager = new AcmeClient();
-            certificateManager.obtainCertificate( currentDomains, false );
+            AcmeClient acmeClient = new AcmeClient();
+            acmeClient.obtainCertificate( currentDomains, false );
             URL newCertificate = AcmeClient.getCertificateUrl();
             URL newPrivateKey = AcmeClient.getDomainKeyUrl();
-            SslCertificateReader certificate = new SslCertificateReader( newCertificate, newPrivateKey );
-            WebServer.reloadCertificates( certificate );
+            SslCertificateReader reader = new SslCertificateReader( newCertificate, newPrivateKey );
+            WebServer.reloadCertificates( reader );
             // A successful run clears any failure notification left by an earlier run.
             NotificationManager.getInstance().clearGeneratorState( NOTIFICATION_ID );
-            return CertificateResultBuilder.buildResult( certificate );
+            return CertificateResultBuilder.buildResult( reader );
 
         }
         catch( Exception e )
         {
             // The current time is used as period key, so each failed run counts as a new period
             // and can notify again.
-            String messageDay = String.valueOf( System.currentTimeMillis() );
+            String periodKey = String.valueOf( System.currentTimeMillis() );
             String errorMessage = StringFunctions.getUserFriendlyErrorMessage( e );
             NotificationManager.getInstance().registerGenerator( new PermissionNotificationGenerator()
             {
                 @Override
                 public String getPeriodKey()
                 {
-                    return messageDay;
+                    return periodKey;
                 }
 
                 @Override

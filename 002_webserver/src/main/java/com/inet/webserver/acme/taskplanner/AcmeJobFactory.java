@@ -148,7 +148,7 @@ public class AcmeJobFactory extends JobFactory<RenewCertificateJob>
 
   static boolean isLetsEncryptSelected()
   {
-    String type = (String)WebConfigKeys.CERTIFICATE_TYPE.getCurrent();
+    String type = WebConfigKeys.CERTIFICATE_TYPE.getCurrent();
     return "letsencrypt".equals( type );
   }
 

@@ -57,7 +57,7 @@ class RenewCertificateJob extends Job
   {
     try
     {
-      String certType = (String)WebConfigKeys.CERTIFICATE_TYPE.getCurrent();
+      String certType = WebConfigKeys.CERTIFICATE_TYPE.getCurrent();
       switch( certType )
       {
         case "letsencrypt":
@@ -142,7 +142,7 @@ class RenewCertificateJob extends Job
   @Override
   protected boolean evaluateCondition( @Nonnull ConditionDefinition conditionDefinition )
   {
-    boolean remainingDays = Boolean.parseBoolean( conditionDefinition.getProperty( "certificate.created" ) );
-    return this.certificateCreated == remainingDays;
+    boolean expectedCreated = Boolean.parseBoolean( conditionDefinition.getProperty( "certificate.created" ) );
+    return this.certificateCreated == expectedCreated;
   }
 }
