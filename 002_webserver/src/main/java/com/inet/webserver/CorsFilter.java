@@ -64,18 +64,18 @@ class CorsFilter implements OriginChecker, Filter
 
         Set<String> origins = new HashSet<>();
         Set<String> wildcardDomains = new HashSet<>();
-        for( String s : allowOrigin.split( "," ) )
+        for( String entry : allowOrigin.split( "," ) )
         {
-            s = normalizeOrigin( s );
-            if( s.startsWith( "*." ) )
+            entry = normalizeOrigin( entry );
+            if( entry.startsWith( "*." ) )
             {
                 // Only the leading star is cut, so "*.example.com" is stored as ".example.com" and
                 // later matched with endsWith, which needs the dot in front of the subdomain.
-                wildcardDomains.add( s.substring( 1 ) );
+                wildcardDomains.add( entry.substring( 1 ) );
             }
             else
             {
-                origins.add( s );
+                origins.add( entry );
             }
         }
 
@@ -86,24 +86,24 @@ class CorsFilter implements OriginChecker, Filter
         }
 
         String localhost = "//" + NetworkFunctions.getCanonicalLocalHostName();
-        for( String sURL : serverUrls.split( "," ) )
+        for( String serverUrl : serverUrls.split( "," ) )
         {
-            sURL = normalizeOrigin( sURL );
-            origins.add( sURL );
-            origins.add( sURL.replace( "//localhost", localhost ) );
-            int start = sURL.indexOf( "://" ) + 3;
-            // indexOf gives -1 when there is no scheme, so start becomes 2 and this branch is
-            // skipped.
+            serverUrl = normalizeOrigin( serverUrl );
+            origins.add( serverUrl );
+            origins.add( serverUrl.replace( "//localhost", localhost ) );
+            int start = serverUrl.indexOf( "://" ) + 3;
+            // indexOf gives -1 when there is no scheme, so start becomes 2 and this branch runs
+            // too.
             if( start > 0 )
             {
-                int end = sURL.indexOf( ":", start );
+                int end = serverUrl.indexOf( ":", start );
                 if( end < 0 )
                 {
-                    end = sURL.length();
+                    end = serverUrl.length();
                 }
-                origins.add( sURL.substring( 0, start ) + "localhost" + sURL.substring( end ) );
-                origins.add( sURL.substring( 0, start ) + "127.0.0.1" + sURL.substring( end ) );
-                origins.add( sURL.substring( 0, start ) + "[::1]" + sURL.substring( end ) );
+                origins.add( serverUrl.substring( 0, start ) + "localhost" + serverUrl.substring( end ) );
+                origins.add( serverUrl.substring( 0, start ) + "127.0.0.1" + serverUrl.substring( end ) );
+                origins.add( serverUrl.substring( 0, start ) + "[::1]" + serverUrl.substring( end ) );
             }
         }
 
@@ -209,7 +209,7 @@ class CorsFilter implements OriginChecker, Filter
 
                         // A disallowed origin gets an error page and the request never reaches the
                         // chain.
-                        ServletErrorHandler.sendErrorPage( (HttpServletRequest)req, (HttpServletResponse)res, ex );
+                        ServletErrorHandler.sendErrorPage( request, response, ex );
                         return;
                     }
                     response.setHeader( "Access-Control-Allow-Origin", origin );

@@ -83,8 +83,8 @@ public class HttpsRedirectFilter implements Filter
         // Port -1 leaves the port off, so the HTTPS default 443 is used; the request URL holds only
         // the path, so the query string is added to it.
         String query = proxyRequest.getQueryString();
-        URL url2 = new URL( "https", url.getHost(), -1, query == null ? url.getFile() : url.getFile() + '?' + query );
-        ((HttpServletResponse)response).sendRedirect( url2.toString() );
+        URL httpsUrl = new URL( "https", url.getHost(), -1, query == null ? url.getFile() : url.getFile() + '?' + query );
+        ((HttpServletResponse)response).sendRedirect( httpsUrl.toString() );
     }
 
     /**

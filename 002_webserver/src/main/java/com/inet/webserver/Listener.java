@@ -3,6 +3,7 @@ package com.inet.webserver;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
+import com.inet.webserver.webconfig.WebConfig;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -47,8 +48,8 @@ public class Listener {
 		if( settings == null) {
 			throw new IOException( "No settings defined. Starting the listener is not possible!" );
 		}
-		ArrayList<ListenerConnector> mode = settings.getConnectors();
-		if( mode == null || mode.size() == 0 ) {
+		ArrayList<ListenerConnector> configuredConnectors = settings.getConnectors();
+		if( configuredConnectors == null || configuredConnectors.size() == 0 ) {
 			throw new IOException( "No connectors added. At least one plain or secure connection must be set." );
 		}
 
@@ -83,15 +84,15 @@ public class Listener {
 
 		// Fixed-port connectors are collected first, so the port search below can skip their
 		// ports; autodetected connectors end up after them in the list.
-		for( ListenerConnector connector : mode ) {
+		for( ListenerConnector connector : configuredConnectors ) {
 			if( connector.isAutodetectPort() ) {
 				autodetectedConnectors.add( connector );
 			} else {
 				connectors.add( connector );
 			}
 		}
-		for( ListenerConnector c : autodetectedConnectors ) {
-			int port = c.getPort();
+		for( ListenerConnector connector : autodetectedConnectors ) {
+			int port = connector.getPort();
 			// Recovery mode starts one above the configured port, e.g. configured 8080 makes the
 			// search begin at 8081, so the recovery instance does not take the regular port.
 			if( ConfigurationManager.isRecoveryMode() ) {
@@ -100,17 +101,17 @@ public class Listener {
 			// A connector is placed on the first port from its configured one that detectFreePort
 			// accepts and that no fixed-port connector with the same bind address already claims;
 			// a false result from detectFreePort aborts the whole start.
-			for( ; port <= 65535; port++ ) {
-				if( !c.detectFreePort( port ) ) {
-					throw new IOException( "Could not detect a free port for " + c.getType() + " connector at port "
-							+ c.getPort() + " and bind address " + c.getBindAddress() );
+			for( ; port <= WebConfig.MAX_PORT; port++ ) {
+				if( !connector.detectFreePort( port ) ) {
+					throw new IOException( "Could not detect a free port for " + connector.getType() + " connector at port "
+							+ connector.getPort() + " and bind address " + connector.getBindAddress() );
 				}
 				// Bind addresses match when both are null or equal; the same port on a different
 				// bind address does not count as a conflict.
 				boolean portIsInUse = false;
-				for( ListenerConnector c2 : connectors ) {
-					if( c.getPort() == c2.getPort() && (c.getBindAddress() == null ? c2.getBindAddress() == null
-							: c.getBindAddress().equals( c2.getBindAddress() )) ) {
+				for( ListenerConnector fixedConnector : connectors ) {
+					if( connector.getPort() == fixedConnector.getPort() && (connector.getBindAddress() == null ? fixedConnector.getBindAddress() == null
+							: connector.getBindAddress().equals( fixedConnector.getBindAddress() )) ) {
 						portIsInUse = true;
 						break;
 					}
@@ -120,7 +121,7 @@ public class Listener {
 				}
 			}
 			// The connector is appended even when the loop ran past 65535 without a break.
-			connectors.add( c );
+			connectors.add( connector );
 		}
 
 		// Server erzeugen und starten
@@ -135,7 +136,7 @@ public class Listener {
 				// Waits 100 ms before the error is reported and the server is stopped; an
 				// interrupt during this wait is ignored.
 				Thread.sleep( 100 );
-			} catch( InterruptedException e1 ) {
+			} catch( InterruptedException e ) {
 			}
 			reportStartError( t );
 			// Stopping here releases whatever the partly started server already holds before the

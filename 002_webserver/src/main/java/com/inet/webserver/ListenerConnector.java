@@ -93,8 +93,8 @@ public class ListenerConnector
     // validate certificate and private key
     try
     {
-      Collection certX509 = reader.getCertificates();
-      if( certX509 == null || certX509.size() == 0 )
+      Collection certificates = reader.getCertificates();
+      if( certificates == null || certificates.size() == 0 )
       {
         throw new IOException( "No SSL certificate." );
       }

@@ -12,6 +12,7 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.webserver.acme.AcmeClient;
 import com.inet.webserver.structure.CertificateStore;
 import com.inet.webserver.structure.WebConfigKeys;
+import com.inet.webserver.webconfig.WebConfig;
 
 import java.io.IOException;
 import java.net.URL;
@@ -163,7 +164,7 @@ public class ListenerSettings
       break;
     case "fix":
       String certPath = configuration.get(ConfigKey.LISTENER_SSL_CERTIFICATE.getKey());
-      String cKeyPath = configuration.get(ConfigKey.LISTENER_SSL_PRIVATEKEY.getKey());
+      String keyPath = configuration.get(ConfigKey.LISTENER_SSL_PRIVATEKEY.getKey());
 
       // Try to open the certificate for the selected connector
       try
@@ -182,14 +183,14 @@ public class ListenerSettings
       // Try to open the private key for the selected connector
       try
       {
-        if( cKeyPath != null && cKeyPath.length() > 0 )
+        if( keyPath != null && keyPath.length() > 0 )
         {
-          privateKeyURL = IOFunctions.getFileURL( cKeyPath );
+          privateKeyURL = IOFunctions.getFileURL( keyPath );
         }
       }
       catch( IOException ex )
       {
-        LOG.error("Could not open ssl private key at '" + cKeyPath + "'");
+        LOG.error("Could not open ssl private key at '" + keyPath + "'");
         LOG.error( ex );
       }
       break;
@@ -348,7 +349,7 @@ public class ListenerSettings
       // A missing setting becomes "NaN" so it takes the same parse-failure path as an invalid
       // value.
       int i = Integer.parseInt( Objects.requireNonNullElse( port, "NaN" ) );
-      if( i > 0 && i <= 65535 )
+      if( i > 0 && i <= WebConfig.MAX_PORT )
       {
         return i;
       }
@@ -380,7 +381,7 @@ public class ListenerSettings
     try
     {
       int i = Integer.parseInt( Objects.requireNonNullElse( port, "NaN" ) );
-      if( i > 0 && i <= 65535 )
+      if( i > 0 && i <= WebConfig.MAX_PORT )
       {
         return autodetectPort;
       }

@@ -99,7 +99,7 @@ public class SSLSelfSignedCertificateGenerator {
     Date notBefore = new Date();
     // The long factor keeps the multiplication from overflowing int, e.g. 3650 days times 86400000
     // ms is about 3.15e11.
-    Date notAfter = new Date( notBefore.getTime() + ( days * ( (long)86400000 ) ) );
+    Date notAfter = new Date( notBefore.getTime() + ( days * 86400000L ) );
     // Random 64-bit non-negative serial number.
     BigInteger serial = new BigInteger( 64, new SecureRandom() );
 

@@ -287,8 +287,8 @@ public class SslCertificateReader {
 		String authType = "EC".equals( algorithm ) ? "ECDHE_ECDSA" : algorithm;
 		for( TrustManager trustManager : factory.getTrustManagers() ) {
 			if( trustManager instanceof X509TrustManager ) {
-				X509TrustManager trustManager2 = (X509TrustManager)trustManager;
-				trustManager2.checkServerTrusted( chain, authType );
+				X509TrustManager x509TrustManager = (X509TrustManager)trustManager;
+				x509TrustManager.checkServerTrusted( chain, authType );
 			}
 		}
 	}

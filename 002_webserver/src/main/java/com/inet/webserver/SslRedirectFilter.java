@@ -72,10 +72,10 @@ public class SslRedirectFilter implements Filter {
 		if( redirectEnabled.get() && secureRequest && "plain_and_secure".equals( connectionType ) ) {
 			// The wrapped request is used for the URL so that a proxied request reports its
 			// outward protocol and host.
-			HttpServletRequest interfaceRequest = ProxyHttpServletRequest.wrapRequestIfNeeded(
+			HttpServletRequest proxyRequest = ProxyHttpServletRequest.wrapRequestIfNeeded(
 					(HttpServletRequest)request );
 
-			StringBuffer urlBuffer = interfaceRequest.getRequestURL();
+			StringBuffer urlBuffer = proxyRequest.getRequestURL();
 			try {
 				URL url = new URL( urlBuffer.toString() );
 				String protocol = url.getProtocol();
@@ -83,7 +83,7 @@ public class SslRedirectFilter implements Filter {
 				// chain, so no redirect loop arises.
 				if( protocol != null && protocol.toLowerCase().equals( "http" ) ) {
 					String file = url.getFile();
-					String query = interfaceRequest.getQueryString();
+					String query = proxyRequest.getQueryString();
 					if( query != null ) {
 						file = file + '?' + query;
 					}

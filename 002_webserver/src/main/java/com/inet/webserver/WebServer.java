@@ -29,7 +29,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 
@@ -55,7 +54,6 @@ import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
 import org.eclipse.jetty.io.WindowRateControl;
 import org.eclipse.jetty.server.AbstractConnector;
 import org.eclipse.jetty.server.AbstractNetworkConnector;
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.ConnectionMetaData;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -100,13 +98,13 @@ public class WebServer extends Server
   /**
    * Creates a new instance of <code>WebServer</code>.
    *
-   * @param portNumbers
+   * @param listenerConnectors
    *            list of all listener connectors
    */
-  public WebServer( ArrayList<ListenerConnector> portNumbers )
+  public WebServer( ArrayList<ListenerConnector> listenerConnectors )
   {
     super();
-    this.listenerConnectors = portNumbers;
+    this.listenerConnectors = listenerConnectors;
   }
 
   /**
@@ -124,11 +122,11 @@ public class WebServer extends Server
     selectors = Math.max( 1, Math.min( 4, selectors ) );
     int acceptorsOfAllConnectors = 0;
     int selectorsOfAllConnectors = 0;
-    for( ListenerConnector portNumber : listenerConnectors )
+    for( ListenerConnector listenerConnector : listenerConnectors )
     {
       try
       {
-        createConnector( portNumber, acceptors, selectors );
+        createConnector( listenerConnector, acceptors, selectors );
         acceptorsOfAllConnectors += acceptors;
         selectorsOfAllConnectors += selectors;
       }
@@ -177,8 +175,7 @@ public class WebServer extends Server
       }
 
       @Override
-      public boolean handle( org.eclipse.jetty.server.Request request, org.eclipse.jetty.server.Response response,
-                             org.eclipse.jetty.util.Callback callback ) throws Exception
+      public boolean handle( Request request, Response response, Callback callback ) throws Exception
       {
         Throwable throwable = (Throwable)request.getAttribute( "jakarta.servlet.error.exception" );
         if( throwable != null )
@@ -277,20 +274,20 @@ public class WebServer extends Server
     String clientIPs = ServerPluginManager.getInstance().getStartProperties().getProperty( "clientIP" );
     if( clientIPs != null )
     {
-      InetAccessHandler iaccess = new InetAccessHandler()
+      InetAccessHandler accessHandler = new InetAccessHandler()
       {
         @Override
         protected boolean onConditionsNotMet( Request request, Response response, Callback callback ) throws Exception
         {
-          String t = "Access blocked request from: " + request.getConnectionMetaData().getRemoteSocketAddress();
-          System.out.println( t );
-          WebLog.LOG.error( t );
+          String message = "Access blocked request from: " + request.getConnectionMetaData().getRemoteSocketAddress();
+          System.out.println( message );
+          WebLog.LOG.error( message );
           return super.onConditionsNotMet( request, response, callback );
         }
       };
-      iaccess.include( clientIPs.split( "[,;]" ) );
-      iaccess.setHandler( getHandler() );
-      setHandler( iaccess );
+      accessHandler.include( clientIPs.split( "[,;]" ) );
+      accessHandler.setHandler( getHandler() );
+      setHandler( accessHandler );
     }
     setRequestLog( new RequestLog()
     {
@@ -315,10 +312,10 @@ public class WebServer extends Server
             {
               MultiMap<String> params = new MultiMap<>();
               UrlEncoded.decodeTo( query, params, (Charset)null );
-              String method2 = params.getString( "method" );
-              if( method2 != null )
+              String methodParameter = params.getString( "method" );
+              if( methodParameter != null )
               {
-                uri += "?method=" + EncodingFunctions.encodeUrlParameter( method2 );
+                uri += "?method=" + EncodingFunctions.encodeUrlParameter( methodParameter );
               }
             }
           }
@@ -381,7 +378,7 @@ public class WebServer extends Server
    */
   private static @Nonnull Object sameSiteValue()
   {
-    String current = (String)ConfigKey.COOKIE_SAME_SITE.getCurrent();
+    String current = ConfigKey.COOKIE_SAME_SITE.getCurrent();
     HttpCookie.SameSite samesite = HttpCookie.SameSite.LAX;
     for( HttpCookie.SameSite s : HttpCookie.SameSite.values() )
     {
@@ -395,7 +392,7 @@ public class WebServer extends Server
     return samesite;
   }
 
-  private void createConnector( ListenerConnector portNumber, int acceptors, int selectors )
+  private void createConnector( ListenerConnector listenerConnector, int acceptors, int selectors )
     throws GeneralSecurityException,
     IOException
   {
@@ -410,16 +407,16 @@ public class WebServer extends Server
     HttpConnectionFactory http = new HttpConnectionFactory( http_config );
 
     ServerConnector connector;
-    if( "secure".equals( portNumber.getType() ) )
+    if( "secure".equals( listenerConnector.getType() ) )
     {
       http_config.addCustomizer( new SecureRequestCustomizer( false ) );
       // Establish the Server as a HTTPS server
-      SslCertificateReader certificateReader = portNumber.getSslCertificateReader();
+      SslCertificateReader certificateReader = listenerConnector.getSslCertificateReader();
       SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
 
       loadKeyStore( sslContextFactory, certificateReader );
 
-      portNumber.setSslContextFactory( sslContextFactory );
+      listenerConnector.setSslContextFactory( sslContextFactory );
       sslContextFactories.add( sslContextFactory );
       // set the context class loader
       Thread.currentThread().setContextClassLoader( getClass().getClassLoader() );
@@ -443,12 +440,12 @@ public class WebServer extends Server
                                                                                                            Http3ConnectorFactory.class );
       if( http3ConnectorFactory != null )
       {
-        AbstractConnector connector3 = http3ConnectorFactory.addHttp3Connector( this, portNumber, http_config,
+        AbstractConnector http3Connector = http3ConnectorFactory.addHttp3Connector( this, listenerConnector, http_config,
                                                                                 sslContextFactory );
-        if( connector3 != null )
+        if( http3Connector != null )
         {
-          connector3.setName( "ServerConnector, on port " + portNumber.getPort() );
-          http3Connectors.add( connector3 );
+          http3Connector.setName( "ServerConnector, on port " + listenerConnector.getPort() );
+          http3Connectors.add( http3Connector );
         }
       }
       dumpSslSettings( sslContextFactory );
@@ -468,14 +465,14 @@ public class WebServer extends Server
     {
       connector.setReuseAddress( true );
     }
-    connector.setPort( portNumber.getPort() );
+    connector.setPort( listenerConnector.getPort() );
     connector.setAcceptQueueSize( maxConcurrentRequests.get() );
-    String bindAddress = portNumber.getBindAddress();
+    String bindAddress = listenerConnector.getBindAddress();
     if( bindAddress != null && bindAddress.length() > 0 )
     {
       connector.setHost( bindAddress );
     }
-    connector.setName( "ServerConnector, on port " + portNumber.getPort() );
+    connector.setName( "ServerConnector, on port " + listenerConnector.getPort() );
 
     addConnector( connector );
   }
@@ -488,7 +485,7 @@ public class WebServer extends Server
         StringBuilder dump = new StringBuilder();
         sslContextFactory.dump( dump, "" );
         dump.delete( 0, dump.indexOf( "\n", dump.indexOf( "\n" ) + 1 ) + 1 );
-        String previsousFirstLine = null;
+        String previousFirstLine = null;
         String[] lines = dump.toString().split( "\n" );
         boolean[] isCollection = new boolean[lines.length];
         for( int i = 0; i < lines.length; i++ )
@@ -504,17 +501,17 @@ public class WebServer extends Server
           {
             String head = line.substring( 0, pos );
             isCollection[i] = true;
-            if( previsousFirstLine == null )
+            if( previousFirstLine == null )
             {
-              previsousFirstLine = lines[i - 1];
+              previousFirstLine = lines[i - 1];
               lines[i - 1] += ' ' + head.substring( 0, pos );
               isCollection[i - 1] = true;
               line = "";
             }
             else
             {
-              line = previsousFirstLine + ' ' + head.substring( 0, pos );
-              previsousFirstLine = null;
+              line = previousFirstLine + ' ' + head.substring( 0, pos );
+              previousFirstLine = null;
             }
           }
           lines[i] = line;
@@ -529,9 +526,9 @@ public class WebServer extends Server
         String text = String.join( "\n", lines ).replace( "\n\n", "\n" );
         ServerPluginManager.getInstance().getStartProperties().setProperty( "SSL.Settings", text );
       }
-      catch( Throwable e2 )
+      catch( Throwable e )
       {
-        WebLog.LOG.error( e2 );
+        WebLog.LOG.error( e );
       }
     } );
   }

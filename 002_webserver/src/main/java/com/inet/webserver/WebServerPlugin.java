@@ -236,13 +236,13 @@ public class WebServerPlugin implements ServerPlugin {
                             .get( ConfigurationManager.getRecoveryConfiguration() );
                     ListenerSettings recLs = new ListenerSettings( recoveryConfig );
                     String contextPath = recoveryConfig == null ? "/" : recoveryConfig.get( WebConfigKeys.LISTENER_CONTEXT );
-                    for( ListenerConnector l : recLs.getConnectors() )
+                    for( ListenerConnector connector : recLs.getConnectors() )
                     {
                         // Each connector of the recovery configuration is probed with a short
                         // timeout; an answer carrying the same X-Server-UID as the
                         // recovery-enabled instance means the normal server is still running on
                         // that address.
-                        URL url = new URL( l.getUrl( true ) + contextPath );
+                        URL url = new URL( connector.getUrl( true ) + contextPath );
                         URLConnection connection = url.openConnection();
                         connection.setConnectTimeout( 5000 );
                         connection.setReadTimeout( 5000 );
@@ -313,11 +313,11 @@ public class WebServerPlugin implements ServerPlugin {
                     // really listens, not the serverPort start property.
                     URL listenerUrl = new URL( urlString );
                     port = listenerUrl.getPort() < 0 ? listenerUrl.getDefaultPort() : listenerUrl.getPort();
-                    for( MDNSServletService singles : services )
+                    for( MDNSServletService service : services )
                     {
-                        String serviceType = singles.getMDNSServiceType();
+                        String serviceType = service.getMDNSServiceType();
                         multicastDns.publishService( serviceType, instanceName + "." + serviceType, port,
-                                serverUrl + singles.getPathSpec() );
+                                serverUrl + service.getPathSpec() );
                     }
                 }
             }
