@@ -4,6 +4,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.lib.io.UTF8StreamWriter;
 import com.inet.shared.diagnostics.shared.DumpWidgetExtension;
 import com.inet.shared.servlet.ServletUtils;
+import com.inet.webserver.WebServer;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -23,14 +24,14 @@ public class JettyDumpExtension implements DumpWidgetExtension
      */
     public static final I18nMessages MSG = new I18nMessages( "com.inet.webserver.internal.i18n.webserver", JettyDumpExtension.class );
 
-    private Supplier<com.inet.webserver.WebServer> serverSupplier;
+    private Supplier<WebServer> serverSupplier;
 
     /**
      * New instance of {@link JettyDumpExtension}.
      * 
      * @param serverSupplier the {@link Supplier} of the web server.
      */
-    public JettyDumpExtension( @Nonnull Supplier<com.inet.webserver.WebServer> serverSupplier )
+    public JettyDumpExtension( @Nonnull Supplier<WebServer> serverSupplier )
     {
         this.serverSupplier = serverSupplier;
     }
@@ -92,8 +93,8 @@ public class JettyDumpExtension implements DumpWidgetExtension
         resp.setContentType( "text/plain; charset=utf-8" );
         // Offered as a download named jettydump.txt.
         ServletUtils.setContentDisposition( resp, "jettydump.txt", false );
-        resp.setStatus( 200 );
-        com.inet.webserver.WebServer server = serverSupplier.get();
+        resp.setStatus( HttpServletResponse.SC_OK );
+        WebServer server = serverSupplier.get();
         // Closing the writer also closes the response stream, which ends the download.
         try (UTF8StreamWriter writer = new UTF8StreamWriter( resp.getOutputStream() ))
         {

@@ -100,8 +100,8 @@ public class CertificateBackupTask implements BackupTask
 
     Properties backupProperties = new Properties();
 
-    String sslCertificatePath = (String)ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
-    String sslPrivateKeyPath = (String)ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
+    String sslCertificatePath = ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
+    String sslPrivateKeyPath = ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
       
     // Default SSL Certificates
     if( !StringFunctions.isEmpty( sslCertificatePath ) && !StringFunctions.isEmpty( sslPrivateKeyPath ) )
@@ -136,11 +136,11 @@ public class CertificateBackupTask implements BackupTask
 
     // Certificates from Letsencrypt and User Key Pair
     URL sslCertificateUrl = AcmeClient.getCertificateUrl();
-    URL sslPrivatKeyUrl = AcmeClient.getDomainKeyUrl();
-    if( sslCertificateUrl != null && sslPrivatKeyUrl != null )
+    URL sslPrivateKeyUrl = AcmeClient.getDomainKeyUrl();
+    if( sslCertificateUrl != null && sslPrivateKeyUrl != null )
     {
       backupProperties.put( "acme." + ConfigKey.LISTENER_SSL_CERTIFICATE.getKey(), toDataUrl( sslCertificateUrl ) );
-      backupProperties.put( "acme." + ConfigKey.LISTENER_SSL_PRIVATEKEY.getKey(), toDataUrl( sslPrivatKeyUrl ) );
+      backupProperties.put( "acme." + ConfigKey.LISTENER_SSL_PRIVATEKEY.getKey(), toDataUrl( sslPrivateKeyUrl ) );
       countItems++;
     }
 
@@ -249,7 +249,7 @@ public class CertificateBackupTask implements BackupTask
     {
       try
       {
-        String certificateFilePath = (String)ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
+        String certificateFilePath = ConfigKey.LISTENER_SSL_CERTIFICATE.getCurrent();
         String certificateFileName = "certificate.crt";
         String targetFolder =
                             WebServerStructureProvider.resolveTargetFolder( new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(),
@@ -263,12 +263,12 @@ public class CertificateBackupTask implements BackupTask
         }
         IOFunctions.copyData( new URL( sslCertificateUrl ).openStream(), new FileOutputStream( certificateFilePath ) );
 
-        String privateKeyFilePath = (String)ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
-        String privateKeyFolderName = "certificate.key";
+        String privateKeyFilePath = ConfigKey.LISTENER_SSL_PRIVATEKEY.getCurrent();
+        String privateKeyFileName = "certificate.key";
         if( StringFunctions.isEmpty( privateKeyFilePath ) )
         {
           new File( targetFolder ).mkdirs();
-          privateKeyFilePath = new File( targetFolder, privateKeyFolderName ).getAbsolutePath();
+          privateKeyFilePath = new File( targetFolder, privateKeyFileName ).getAbsolutePath();
           ConfigurationManager.getInstance().getCurrent().put( ConfigKey.LISTENER_SSL_PRIVATEKEY, privateKeyFilePath );
         }
         IOFunctions.copyData( new URL( sslPrivateKeyUrl ).openStream(), new FileOutputStream( privateKeyFilePath ) );

@@ -56,6 +56,7 @@ import com.inet.webserver.WebServerPlugin;
 import com.inet.webserver.acme.AcmeChallengeServlet;
 import com.inet.webserver.acme.AcmeClient;
 import com.inet.webserver.acme.DnsPersistValidator;
+import com.inet.webserver.webconfig.WebConfig;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -1148,9 +1149,9 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                                        ConfigStructureSettings settings, ConfigValidator validator )
     {
         ConfigKey portKey = isHttps ? ConfigKey.LISTENER_SSL_PORT : ConfigKey.LISTENER_PORT;
-        String httpPortStr = settings.getValue( portKey );
-        String httpPortOldStr = String.valueOf( ListenerSettings.getPort( isHttps, settings.getConfiguration() ) );
-        if( httpPortStr.isEmpty() )
+        String portStr = settings.getValue( portKey );
+        String oldPortStr = String.valueOf( ListenerSettings.getPort( isHttps, settings.getConfiguration() ) );
+        if( portStr.isEmpty() )
         {
             TempConfiguration config = new TempConfiguration( "" ); //$NON-NLS-1$
             if( isHttps )
@@ -1158,14 +1159,14 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                 config.put( ConfigKey.LISTENER_PORT, settings.getConfiguration().get( ConfigKey.LISTENER_PORT ) );
             }
             // fill the port with its default value
-            httpPortStr = String.valueOf( ListenerSettings.getPort( isHttps, config ) );
+            portStr = String.valueOf( ListenerSettings.getPort( isHttps, config ) );
         }
         else
         {
-            validator.validateNumberRange( portKey.getKey(), httpPortStr, 1, 65535 );
+            validator.validateNumberRange( portKey.getKey(), portStr, 1, WebConfig.MAX_PORT );
         }
         int validationSize = messages.size();
-        validator.checkNeedRestart( portKey, httpPortStr, httpPortOldStr );
+        validator.checkNeedRestart( portKey, portStr, oldPortStr );
         if( changedPort == portKey )
         {
             // the port of the current connection changes, then add a confirmation dialog
@@ -1700,10 +1701,10 @@ public class WebServerStructureProvider extends AbstractStructureProvider
                     String keyData = settings.getValue( WebConfigKeys.LISTENER_SSL_PRIVATEKEY_UPLOAD );
                     byte[] certificateBytes = FileUploadConfigProperty.decodeUploadDataAsBytes( certificateData );
                     byte[] keyBytes = FileUploadConfigProperty.decodeUploadDataAsBytes( keyData );
-                    CertificateStore certKeyStore = CertificateStore.forPrivateKey();
-                    CertificateStore certCertStore = CertificateStore.forCertificate();
-                    certKeyStore.setContent( keyBytes );
-                    certCertStore.setContent( certificateBytes );
+                    CertificateStore privateKeyStore = CertificateStore.forPrivateKey();
+                    CertificateStore certificateStore = CertificateStore.forCertificate();
+                    privateKeyStore.setContent( keyBytes );
+                    certificateStore.setContent( certificateBytes );
                     CertificateReloadTask.scheduleReload();
                 }
                 catch( Exception e )
@@ -1859,11 +1860,11 @@ public class WebServerStructureProvider extends AbstractStructureProvider
             try
             {
                 URL[] urls = ListenerSettings.getCertificateURLs( ConfigurationManager.getInstance().getCurrent() );
-                URL fileCert = urls[0];
-                URL filePriv = urls[1];
-                if( fileCert != null && filePriv != null )
+                URL certificateUrl = urls[0];
+                URL privateKeyUrl = urls[1];
+                if( certificateUrl != null && privateKeyUrl != null )
                 {
-                    SslCertificateReader ssl = new SslCertificateReader( fileCert, filePriv );
+                    SslCertificateReader ssl = new SslCertificateReader( certificateUrl, privateKeyUrl );
                     WebServer.reloadCertificates( ssl );
                 }
             }

@@ -93,7 +93,7 @@ public class WebConfigFileManager {
         String address = null;
         int port = 0;
         UUID uuid = null;
-        URL u = null;
+        URL url = null;
         List<String> lines = Files.readAllLines(resolveConfigFile("webconfig.txt").toPath(), StandardCharsets.ISO_8859_1);
         for (String line : lines) {
             int space = line.indexOf(' ');
@@ -119,7 +119,7 @@ public class WebConfigFileManager {
                     uuid = UUID.fromString(value);
                     break;
                 case KEY_URL:
-                    u = new URL(value);
+                    url = new URL(value);
                     break;
                 default:
                     break;
@@ -128,12 +128,12 @@ public class WebConfigFileManager {
 
         // The URL line takes precedence; the single fields are only used when no URL line exists.
         // If protocol is also missing, the URL constructor throws MalformedURLException.
-        if (u == null) {
-            u = new URL(protocol, address, port, "/"); // create URL from the single parameters
+        if (url == null) {
+            url = new URL(protocol, address, port, "/"); // create URL from the single parameters
         }
         // A file without a UUID line makes WebConfig throw NullPointerException, as does a file
         // emptied by clearConfigFile.
-        return new WebConfig(u, uuid);
+        return new WebConfig(url, uuid);
     }
 
     /**
@@ -193,18 +193,18 @@ public class WebConfigFileManager {
 
         File file = resolveConfigFile("IIS/ClientProxy.vb");
         if (file.exists()) {
-            String f = IOFunctions.readAsciiString(file);
+            String content = IOFunctions.readAsciiString(file);
             // Splitting on Connect("...") drops each call; the loop below puts back
             // Connect("<link>") between the parts, so only the quoted address changes.
-            String[] parts = f.split("Connect\\(\\\".+\\\"\\)");
+            String[] parts = content.split("Connect\\(\\\".+\\\"\\)");
             // With no match there is a single part and the file is left untouched.
             if (parts.length > 1) {
                 try (FileOutputStream fout = new FileOutputStream(file)) {
                     fout.write(parts[0].getBytes(StandardCharsets.ISO_8859_1));
                     for (int i = 1; i < parts.length; i++) {
                         fout.write("Connect(\"".getBytes(StandardCharsets.ISO_8859_1));
-                        fout.write(connectLink.toString().getBytes(StandardCharsets.ISO_8859_1));
-                        fout.write("\")".toString().getBytes(StandardCharsets.ISO_8859_1));
+                        fout.write(connectLink.getBytes(StandardCharsets.ISO_8859_1));
+                        fout.write("\")".getBytes(StandardCharsets.ISO_8859_1));
                         fout.write(parts[i].getBytes(StandardCharsets.ISO_8859_1));
                     }
                 }
