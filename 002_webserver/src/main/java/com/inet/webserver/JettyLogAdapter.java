@@ -85,7 +85,7 @@ public class JettyLogAdapter implements Logger
      * child.
      */
     @Override
-    public Logger getLogger( String arg0 )
+    public Logger getLogger( String name )
     {
         // One instance serves every Jetty logger name.
         return this;

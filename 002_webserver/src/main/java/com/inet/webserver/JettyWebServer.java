@@ -36,7 +36,6 @@ import org.eclipse.jetty.http.MetaData;
 import org.eclipse.jetty.http2.HTTP2Cipher;
 import org.eclipse.jetty.http2.parser.WindowRateControl;
 import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpChannel;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -133,9 +132,9 @@ public class JettyWebServer extends Server
         ContextHandlerCollection contexts = new ContextHandlerCollection();
 
         GzipHandler gzipHandler = new GzipHandler();
-        gzipHandler.addExcludedMimeTypes( new String[] { "application/x-msi", "application/x-apple-diskimage","application/x-redhat-package","application/vnd.debian.binary-package","application/java-archive" } );
+        gzipHandler.addExcludedMimeTypes( "application/x-msi", "application/x-apple-diskimage","application/x-redhat-package","application/vnd.debian.binary-package","application/java-archive" );
         gzipHandler.setMinGzipSize( 256 );
-        gzipHandler.addIncludedMethods( new String[] { "GET", "POST" } );
+        gzipHandler.addIncludedMethods( "GET", "POST" );
         // Gzip wraps all contexts, so compression applies to every connector. Installer and
         // archive types are excluded because they are already compressed.
         gzipHandler.setHandler( contexts );
@@ -208,7 +207,7 @@ public class JettyWebServer extends Server
                 }
 
                 HttpChannel httpChannel = request.getHttpChannel();
-                MetaData.Response httpMetaData = (MetaData.Response)httpChannel.getCommittedMetaData();
+                MetaData.Response httpMetaData = httpChannel.getCommittedMetaData();
                 String contentType = response.getContentType();
 
                 String method = request.getMethod();
@@ -258,7 +257,7 @@ public class JettyWebServer extends Server
     {
         // The configured value is matched case-insensitively against Jetty's attribute names. An
         // unknown or null value falls back to LAX.
-        String sameSite = (String)ConfigKey.COOKIE_SAME_SITE.getCurrent();
+        String sameSite = ConfigKey.COOKIE_SAME_SITE.getCurrent();
         for( HttpCookie.SameSite value : HttpCookie.SameSite.values() )
         {
             if( value.getAttributeValue().equalsIgnoreCase( sameSite ) )
@@ -332,11 +331,11 @@ public class JettyWebServer extends Server
         // thread pool is sized from the HTTP request setting.
         serverConnector.setAcceptQueueSize( maxConcurrentRequests.get() );
 
-        final String host2 = connector.getHost2();
+        final String host = connector.getHost();
         // A null or empty host binds the connector to all interfaces.
-        if( host2 != null && host2.length() > 0 )
+        if( host != null && host.length() > 0 )
         {
-            serverConnector.setHost( host2 );
+            serverConnector.setHost( host );
         }
         serverConnector.setName( "ServerConnector, on port " + connector.getPort() );
         addConnector( serverConnector );

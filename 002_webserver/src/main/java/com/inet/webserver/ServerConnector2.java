@@ -41,7 +41,7 @@ public class ServerConnector2 {
 
     private SslCertificateReader certificateReader;
 
-    private boolean secure;
+    private boolean autodetectPort;
 
     private SslContextFactory sslContextFactory;
 
@@ -55,13 +55,13 @@ public class ServerConnector2 {
      * Create a plain connector
      * 
      * @param port the port to create the connector on
-     * @param secure true if a port change is allowed on the connector
+     * @param autodetectPort true if a port change is allowed on the connector
      * @param host optional host
      */
-    public ServerConnector2( int port, boolean secure, String host )
+    public ServerConnector2( int port, boolean autodetectPort, String host )
     {
         this.port = port;
-        this.secure = secure;
+        this.autodetectPort = autodetectPort;
         this.host = host;
         // getBaseUrl compares this exact string to pick the scheme, so it must stay "secure" or
         // "plain".
@@ -72,17 +72,17 @@ public class ServerConnector2 {
      * Create a secure connector
      * 
      * @param port the port to create the connector on
-     * @param secure true if a port change is allowed on the connector
+     * @param autodetectPort true if a port change is allowed on the connector
      * @param host optional host
      * @param certificateUrl url to the certificate
      * @param privateKeyUrl url to the private key
      * @throws IOException thrown if the certificate or the private key is missing or not valid
      */
-    public ServerConnector2( int port, boolean secure, String host, URL certificateUrl, URL privateKeyUrl )
+    public ServerConnector2( int port, boolean autodetectPort, String host, URL certificateUrl, URL privateKeyUrl )
         throws IOException
     {
         this.port = port;
-        this.secure = secure;
+        this.autodetectPort = autodetectPort;
         this.host = host;
         certificateReader = new SslCertificateReader( certificateUrl, privateKeyUrl );
         protocol = "secure";
@@ -117,13 +117,13 @@ public class ServerConnector2 {
     }
 
     /**
-     * Get the secure state. If true the port can be changed.
+     * Get the autodetect state. If true the port can be changed.
      *
      * @return true if the port can be changed
      */
-    public boolean isSecure()
+    public boolean isAutodetectPort()
     {
-        return secure;
+        return autodetectPort;
     }
 
     /**
@@ -131,7 +131,7 @@ public class ServerConnector2 {
      *
      * @return the host or null
      */
-    public String getHost2()
+    public String getHost()
     {
         return host;
     }
@@ -181,9 +181,9 @@ public class ServerConnector2 {
     @SuppressFBWarnings( value = { "UNENCRYPTED_SERVER_SOCKET", "UNENCRYPTED_SOCKET" }, justification = "only free port scan" )
     public boolean findFreePort( int port )
     {
-        // The secure flag means the port may be changed; without it the port stays fixed and no
+        // The autodetect flag means the port may be changed; without it the port stays fixed and no
         // scan is made.
-        if( !secure )
+        if( !autodetectPort )
         {
             return false;
         }
@@ -201,8 +201,8 @@ public class ServerConnector2 {
                 {
                     // A successful local connect means something still accepts on the port, so it
                     // counts as used even though the bind succeeded.
-                    Socket socket2 = new Socket( "127.0.0.1", i );
-                    socket2.close();
+                    Socket probeSocket = new Socket( "127.0.0.1", i );
+                    probeSocket.close();
                     // Already in use -> try another port
                     continue;
                 }
@@ -253,7 +253,7 @@ public class ServerConnector2 {
                     String alias = sslContextFactory.getAliases().iterator().next();
                     X509 x509 = sslContextFactory.getX509( alias );
                     Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-                    String serverUrl = (String)ConfigKey.SERVER_URL.getCurrent();
+                    String serverUrl = ConfigKey.SERVER_URL.getCurrent();
                     // The configured server URL is preferred; interfaces are scanned only if it is
                     // unset or not covered by the certificate.
                     if( !StringFunctions.isEmpty( serverUrl ) )
@@ -268,9 +268,8 @@ public class ServerConnector2 {
                             return baseUrl;
                         }
                     }
-                    // The label has no jump to it; the loop ends on the first canonical name the
-                    // certificate matches.
-                    NEXT_INTERFACE: while( networkInterfaces.hasMoreElements() )
+                    // The loop ends on the first canonical name the certificate matches.
+                    while( networkInterfaces.hasMoreElements() )
                     {
                         NetworkInterface networkInterface = networkInterfaces.nextElement();
                         // Interfaces that are down are skipped so the URL names a reachable host.
@@ -326,6 +325,6 @@ public class ServerConnector2 {
             return baseUrl;
         }
         return ("secure".equals( getProtocol() ) ? "https" : "http") + "://"
-            + (getHost2() == null ? "localhost" : getHost2()) + ":" + getPort();
+            + (getHost() == null ? "localhost" : getHost()) + ":" + getPort();
     }
 }

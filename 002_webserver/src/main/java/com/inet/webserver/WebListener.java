@@ -3,11 +3,11 @@ package com.inet.webserver;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
+import com.inet.webserver.webconfig.WebConfig;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -78,15 +78,15 @@ public class WebListener
         // Overwrite Jetty's logging
         System.setProperty( "org.eclipse.jetty.util.log.class", JettyLogAdapter.class.getName() );
 
-        // Plain connectors are kept first and secure ones appended afterwards, so the secure
-        // connectors can move away from ports the plain ones already use.
-        ArrayList<ServerConnector2> sslConnectors = new ArrayList<>();
+        // Fixed-port connectors are kept first and autodetect ones appended afterwards, so the
+        // autodetect connectors can move away from ports the fixed ones already use.
+        ArrayList<ServerConnector2> autodetectConnectors = new ArrayList<>();
         this.connectors = new ArrayList<>();
         for( ServerConnector2 serverConnector : connectors )
         {
-            if( serverConnector.isSecure() )
+            if( serverConnector.isAutodetectPort() )
             {
-                sslConnectors.add( serverConnector );
+                autodetectConnectors.add( serverConnector );
             }
             else
             {
@@ -94,28 +94,28 @@ public class WebListener
             }
         }
 
-        for( ServerConnector2 secureConnector : sslConnectors )
+        for( ServerConnector2 autodetectConnector : autodetectConnectors )
         {
-            // In recovery mode the secure search starts one port higher.
-            int searchPort = ConfigurationManager.isRecoveryMode() ? secureConnector.getPort() + 1 : secureConnector.getPort();
-            while( searchPort <= 65535 )
+            // In recovery mode the port search starts one port higher.
+            int searchPort = ConfigurationManager.isRecoveryMode() ? autodetectConnector.getPort() + 1 : autodetectConnector.getPort();
+            while( searchPort <= WebConfig.MAX_PORT )
             {
-                // findFreePort presumably updates the connector's port. If it finds none, startup
-                // aborts.
-                if( !secureConnector.findFreePort( searchPort ) )
+                // findFreePort updates the connector's port when it finds one. If it finds none,
+                // startup aborts.
+                if( !autodetectConnector.findFreePort( searchPort ) )
                 {
-                    throw new IOException( "Could not detect a free port for " + secureConnector.getProtocol() + " connector at port " +
-                                    secureConnector.getPort()+" and bind address " + secureConnector.getHost2() );
+                    throw new IOException( "Could not detect a free port for " + autodetectConnector.getProtocol() + " connector at port " +
+                                    autodetectConnector.getPort()+" and bind address " + autodetectConnector.getHost() );
                 }
 
-                //Check if an existing Connector uses the port in the secureConnector.
+                //Check if an existing Connector uses the port in the autodetectConnector.
                 boolean portNotAllowed = false;
                 for( ServerConnector2 connector : this.connectors )
                 {
                     // A conflict needs both the same port and the same host, with null matching
                     // only null. On a conflict the search continues from the next port.
-                    if( secureConnector.getPort() == connector.getPort() &&
-                        (secureConnector.getHost2() == null ? connector.getHost2() == null : secureConnector.getHost2().equals(connector.getHost2())))
+                    if( autodetectConnector.getPort() == connector.getPort() &&
+                        (autodetectConnector.getHost() == null ? connector.getHost() == null : autodetectConnector.getHost().equals(connector.getHost())))
                     {
                         searchPort++;
                         portNotAllowed = true;
@@ -127,7 +127,7 @@ public class WebListener
                     break;
                 }
             }
-            this.connectors.add( secureConnector );
+            this.connectors.add( autodetectConnector );
         }
 
         try
@@ -162,7 +162,7 @@ public class WebListener
         {
             JettyLogAdapter.log.status( "Waiting for " + connector.getProtocol() + " client requests on port " +
                                         connector.getPort() +
-                                        ( connector.getHost2() == null ? "" : " at " + connector.getHost2() ) +
+                                        ( connector.getHost() == null ? "" : " at " + connector.getHost() ) +
                                         "." );
         }
     }
@@ -171,33 +171,33 @@ public class WebListener
     {
         if (t instanceof MultiException) {
             // A MultiException is unpacked so that each cause is logged by its own kind.
-            for (Throwable throwable : (List<Throwable>)((MultiException)t).getThrowables()) 
+            for (Throwable throwable : ((MultiException)t).getThrowables()) 
                 logStartupFailure(throwable);
         } else if( t instanceof BindException )
         {
-            StringBuilder connectingPort = new StringBuilder();
-            connectingPort.append( "Listener can not create a server socket on port " );
+            StringBuilder message = new StringBuilder();
+            message.append( "Listener can not create a server socket on port " );
             // With several connectors the ports are bracketed, because the bind failure does not
             // say which port failed.
             if( connectors.size() > 1 )
-                connectingPort.append( '[' );
+                message.append( '[' );
             for( int i = 0; i < connectors.size(); i++ )
             {
                 ServerConnector2 connector = connectors.get( i );
                 if( i > 0 )
                 {
-                    connectingPort.append( ", " );
+                    message.append( ", " );
                 }
-                connectingPort.append( connector.getPort() );
-                if( connector.getHost2() != null )
+                message.append( connector.getPort() );
+                if( connector.getHost() != null )
                 {
-                    connectingPort.append( " at " ).append( connector.getHost2() );
+                    message.append( " at " ).append( connector.getHost() );
                 }
             }
             if( connectors.size() > 1 )
-                connectingPort.append( ']' );
-            connectingPort.append( ": " ).append( StringFunctions.getUserFriendlyErrorMessage( t ) );
-            JettyLogAdapter.log.fatal( connectingPort.toString() );
+                message.append( ']' );
+            message.append( ": " ).append( StringFunctions.getUserFriendlyErrorMessage( t ) );
+            JettyLogAdapter.log.fatal( message.toString() );
         }
         else
         {
