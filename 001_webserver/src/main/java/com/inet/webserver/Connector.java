@@ -145,7 +145,7 @@ public class Connector {
         // Only auto-port connectors search. For others this always returns false.
         if( autoPort ) {
             ServerSocket socket;
-            Socket socket2;
+            Socket probeSocket;
             // The search stops below 65000, not at 65535. On success the free port is stored in
             // this connector.
             for( int pr = port; pr < 65000; pr++ ) {
@@ -153,8 +153,8 @@ public class Connector {
                     socket = new ServerSocket( pr );
                     socket.close();
                     try {
-                        socket2 = new Socket( "127.0.0.1", pr );
-                        socket2.close();
+                        probeSocket = new Socket( "127.0.0.1", pr );
+                        probeSocket.close();
                     } catch( IOException ee ) {
                         this.port = pr;
                         return true;
@@ -174,10 +174,10 @@ public class Connector {
     /**
      * Generate the URL of this connection.
      * 
-     * @param log true to return a fallback URL if no host name matches the certificate
+     * @param allowFallback true to return a fallback URL if no host name matches the certificate
      * @return URL or null
      */
-    String buildUrl( boolean log ) {
+    String buildUrl( boolean allowFallback ) {
         if( this.sslContextFactory != null ) {
             try {
                 // Only the first alias in the key store is checked against the host names of the
@@ -194,8 +194,7 @@ public class Connector {
                         String hostName = inetAddress.getCanonicalHostName();
                         if( x509.matches( hostName ) ) {
                             CertificateRegistry.registerCertificates( getCertificateReader().getCertificates() );
-                            String urlHost = hostName;
-                            return "https://" + urlHost + ":" + getPort();
+                            return "https://" + hostName + ":" + getPort();
                         }
                     }
                 }
@@ -204,7 +203,7 @@ public class Connector {
             }
             // If no host name matches, secure connectors return null unless a fallback is asked
             // for.
-            if( !log ) {
+            if( !allowFallback ) {
                 return null;
             }
         }

@@ -17,15 +17,15 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void debug( String arg0, Throwable arg1 ) {
+    public void debug( String message, Throwable e ) {
         // Socket timeouts come up often on idle connections, so they are left out even at debug
         // level.
-        if( LOGGER.isDebug() && !( arg1 instanceof SocketTimeoutException ) ) {
-            if( arg0 != null ) {
-                LOGGER.debug( arg0 );
+        if( LOGGER.isDebug() && !( e instanceof SocketTimeoutException ) ) {
+            if( message != null ) {
+                LOGGER.debug( message );
             }
-            if( arg1 != null ) {
-                LOGGER.debug( arg1 );
+            if( e != null ) {
+                LOGGER.debug( e );
             }
         }
     }
@@ -34,9 +34,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void debug( Throwable arg0 ) {
+    public void debug( Throwable e ) {
         if( LOGGER.isDebug() ) {
-            LOGGER.debug( arg0 );
+            LOGGER.debug( e );
         }
     }
 
@@ -44,9 +44,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void debug( String arg0, Object... arg1 ) {
+    public void debug( String message, Object... args ) {
         if( LOGGER.isDebug() ) {
-            LOGGER.debug( format( arg0, arg1 ) );
+            LOGGER.debug( format( message, args ) );
         }
     }
 
@@ -54,9 +54,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void debug( String arg0, long arg1 ) {
+    public void debug( String message, long arg ) {
         if( LOGGER.isDebug() ) {
-            LOGGER.debug( format( arg0, arg1 ) );
+            LOGGER.debug( format( message, arg ) );
         }
     }
 
@@ -64,7 +64,7 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public Logger getLogger( String arg0 ) {
+    public Logger getLogger( String name ) {
         // Jetty's named loggers all map to this single instance, and so to the "Webserver" log.
         return this;
     }
@@ -81,9 +81,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void ignore( Throwable arg0 ) {
+    public void ignore( Throwable e ) {
         if( LOGGER.isDebug() ) {
-            LOGGER.debug( arg0 );
+            LOGGER.debug( e );
         }
     }
 
@@ -91,9 +91,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void info( Throwable arg0 ) {
+    public void info( Throwable e ) {
         if( LOGGER.isInfo() ) {
-            LOGGER.info( arg0 );
+            LOGGER.info( e );
         }
     }
 
@@ -101,12 +101,12 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void info( String arg0, Throwable arg1 ) {
-        if( arg0 != null && LOGGER.isInfo() ) {
-            LOGGER.info( arg0 );
+    public void info( String message, Throwable e ) {
+        if( message != null && LOGGER.isInfo() ) {
+            LOGGER.info( message );
         }
-        if( arg1 != null && LOGGER.isInfo() ) {
-            LOGGER.info( arg1 );
+        if( e != null && LOGGER.isInfo() ) {
+            LOGGER.info( e );
         }
     }
 
@@ -114,9 +114,9 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void info( String arg0, Object... arg1 ) {
+    public void info( String message, Object... args ) {
         if( LOGGER.isInfo() ) {
-            LOGGER.info( format( arg0, arg1 ) );
+            LOGGER.info( format( message, args ) );
         }
     }
 
@@ -132,21 +132,21 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void setDebugEnabled( boolean arg0 ) {
+    public void setDebugEnabled( boolean debug ) {
         // Debug maps to level 4 and non-debug to level 1. The system property "debug" is set too,
         // so other code reading it follows the same switch.
-        int level = arg0 ? 4 : 1;
+        int level = debug ? 4 : 1;
         LOGGER.setLogLevel( level );
-        System.setProperty( "debug", arg0 ? "true" : "false" );
+        System.setProperty( "debug", debug ? "true" : "false" );
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void warn( Throwable arg0 ) {
+    public void warn( Throwable e ) {
         if( LOGGER.isWarning() ) {
-            LOGGER.warn( arg0 );
+            LOGGER.warn( e );
         }
     }
 
@@ -154,18 +154,18 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void warn( String arg0, Throwable arg1 ) {
-        if( arg1 != null ) {
+    public void warn( String message, Throwable e ) {
+        if( e != null ) {
             if( LOGGER.isError() ) {
                 // Warnings that carry an exception are logged as errors. The message is left out
                 // when it only repeats the exception message.
-                if( arg0 != null && !arg0.isEmpty() && !arg0.equals( arg1.getMessage() ) ) {
-                    LOGGER.error( arg0 );
+                if( message != null && !message.isEmpty() && !message.equals( e.getMessage() ) ) {
+                    LOGGER.error( message );
                 }
-                LOGGER.error( arg1 );
+                LOGGER.error( e );
             }
-        } else if( arg0 != null && LOGGER.isWarning() ) {
-            LOGGER.warn( arg0 );
+        } else if( message != null && LOGGER.isWarning() ) {
+            LOGGER.warn( message );
         }
     }
 
@@ -173,42 +173,42 @@ public class JettyLogger implements Logger {
      * {@inheritDoc}
      */
     @Override
-    public void warn( String arg0, Object... arg1 ) {
+    public void warn( String message, Object... args ) {
         if( LOGGER.isWarning() ) {
-            LOGGER.warn( format( arg0, arg1 ) );
+            LOGGER.warn( format( message, args ) );
         }
     }
 
     /**
      * Replaces the {} placeholders of the message with the given values. Returns "null" if the message is null.
      * 
-     * @param arg0 the message format
-     * @param arg1 the values of the message
+     * @param message the message format
+     * @param args the values of the message
      * @return the final message
      */
-    private static String format( String arg0, Object... arg1 ) {
+    private static String format( String message, Object... args ) {
         // Fills placeholders from left to right, one value per "{}". A null value leaves its "{}"
         // in place but still uses up that slot. For "a {} b {}" with ("x", 5) the result is "a x b
         // 5". Surplus values are dropped.
-        if( arg0 == null ) {
+        if( message == null ) {
             return "null";
         }
         // The search for "{}" resumes right after the previous placeholder or the value that
         // replaced it, so a value that itself holds "{}" is left as it is.
-        int i = -2;
-        for( int c = 0; c < arg1.length; c++ ) {
-            int j = arg0.indexOf( "{}", i + 2 );
-            if( j < 0 ) {
+        int lastIndex = -2;
+        for( int c = 0; c < args.length; c++ ) {
+            int index = message.indexOf( "{}", lastIndex + 2 );
+            if( index < 0 ) {
                 break;
             }
-            if( arg1[c] != null ) {
-                String value = String.valueOf( arg1[c] );
-                arg0 = arg0.substring( 0, j ) + value + arg0.substring( j + 2 );
-                j += value.length() - 2;
+            if( args[c] != null ) {
+                String value = String.valueOf( args[c] );
+                message = message.substring( 0, index ) + value + message.substring( index + 2 );
+                index += value.length() - 2;
             }
-            i = j;
+            lastIndex = index;
         }
-        return arg0;
+        return message;
     }
 
 }

@@ -94,14 +94,14 @@ public class JettyServer extends Server {
         }
 
         // Threadpooling
-        int maxThreads = ( (Integer)JettyServer.maxHttpRequests.get() ) + acceptors + selectors;
+        int maxThreads = JettyServer.maxHttpRequests.get() + acceptors + selectors;
 
         // lower bound for the thread count
-        int minHttpRequests = 2 + acceptors + selectors;
+        int minThreads = 2 + acceptors + selectors;
         final QueuedThreadPool threadPool = (QueuedThreadPool)getThreadPool();
         // The lower bound keeps at least two request threads free even if the configured request
         // limit is zero or negative.
-        threadPool.setMaxThreads( Math.max( maxThreads, minHttpRequests ) );
+        threadPool.setMaxThreads( Math.max( maxThreads, minThreads ) );
         threadPool.setIdleTimeout( 10000 );
 
         // WebApp Context
@@ -172,15 +172,15 @@ public class JettyServer extends Server {
             public void log( Request request, Response response ) {
                 if( JettyLogger.LOGGER.isInfo() ) {
                     HttpChannel connection = request.getHttpChannel();
-                    MetaData.Response ci = connection.getCommittedMetaData();
-                    String msg = response.getContentType();
+                    MetaData.Response metaData = connection.getCommittedMetaData();
+                    String contentType = response.getContentType();
                     String method = request.getMethod();
                     String uri = request.getRequestURI();
 
                     // If there is no method, the request line never parsed, so the status reason
                     // and the local address are logged instead.
                     if( StringFunctions.isEmpty( method ) ) {
-                        msg = ci.getReason();
+                        contentType = metaData.getReason();
                         uri = connection.getLocalAddress().toString();
                     }
 
@@ -190,8 +190,8 @@ public class JettyServer extends Server {
                     if( addr == null ) {
                         addr = request.getRemoteAddr();
                     }
-                    String log = addr + " \"" + method + ' ' + uri + ' ' + ci.getHttpVersion() + "\" " + ci.getStatus()
-                            + ' ' + ci.getContentLength() + " \"" + msg + "\" \"" + request.getHeader( "user-agent" )
+                    String log = addr + " \"" + method + ' ' + uri + ' ' + metaData.getHttpVersion() + "\" " + metaData.getStatus()
+                            + ' ' + metaData.getContentLength() + " \"" + contentType + "\" \"" + request.getHeader( "user-agent" )
                             + "\"";
                     JettyLogger.LOGGER.info( log );
                 }
@@ -258,21 +258,21 @@ public class JettyServer extends Server {
         keyStore.load( null, "jetty".toCharArray() );
         Collection<Certificate> certs = reader.getCertificates();
         JettyLogger.LOGGER.debug( "Count of certificates: " + certs.size() );
-        String client = null;
+        String firstAlias = null;
         for( Certificate cert : certs ) {
             String dn = ( (X509Certificate)cert ).getSubjectX500Principal().getName();
             JettyLogger.LOGGER.debug( "Certificate for alias: " + dn + ":\n" + cert );
             keyStore.setCertificateEntry( dn, cert );
-            if( client == null ) {
-                client = dn;
+            if( firstAlias == null ) {
+                firstAlias = dn;
             }
         }
         RSAPrivateKey privateKey = reader.getPrivateKey();
         JettyLogger.LOGGER.debug( "Privatekey: " + privateKey.getAlgorithm() + ", " + privateKey.getFormat() );
 
-        // If the loader returns no certificates, client stays null and storing the key fails.
+        // If the loader returns no certificates, firstAlias stays null and storing the key fails.
         keyStore.setKeyEntry(
-                client, privateKey, "jetty".toCharArray(), certs.toArray( new Certificate[certs.size()] ) );
+                firstAlias, privateKey, "jetty".toCharArray(), certs.toArray( new Certificate[certs.size()] ) );
 
         // The default key manager algorithm of the JVM is used, with SunX509 when none is
         // configured. kmf.init only checks that the store and password can be used. The key

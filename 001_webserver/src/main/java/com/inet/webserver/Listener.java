@@ -7,7 +7,6 @@ import com.inet.logging.LogManager;
 import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.jetty.util.MultiException;
 import org.eclipse.jetty.util.log.Log;

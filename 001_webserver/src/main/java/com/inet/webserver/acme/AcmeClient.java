@@ -13,7 +13,6 @@ import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -100,15 +99,14 @@ public class AcmeClient {
         return termsOfServiceUri.toString();
     }
 
-    private Session createSession( String serverUri2 ) {
+    private Session createSession( String serverUri ) {
         // The ACME library looks up its providers through the context class loader. It is switched
         // to this plugin's loader and restored in finally, so the caller's thread keeps its own
         // loader.
         ClassLoader oldContextCl = Thread.currentThread().getContextClassLoader();
         try {
             Thread.currentThread().setContextClassLoader( getClass().getClassLoader() );
-            Session session = new Session( serverUri2 );
-            return session;
+            return new Session( serverUri );
         } finally {
             Thread.currentThread().setContextClassLoader( oldContextCl );
         }
@@ -232,9 +230,9 @@ public class AcmeClient {
     }
 
     public static URL getPrivateKeyUrl() {
-        PersistenceEntry certificateFile = getCertificateDirectory().resolve( "domain.key" );
-        if (certificateFile.exists()) {
-            return certificateFile.toURL();
+        PersistenceEntry privateKeyFile = getCertificateDirectory().resolve( "domain.key" );
+        if (privateKeyFile.exists()) {
+            return privateKeyFile.toURL();
         }
         return null;
     }
@@ -252,14 +250,14 @@ public class AcmeClient {
     }
 
     private KeyPair loadOrCreateKeyPair( String name, boolean force ) throws Exception {
-        KeyPair userKeyPair;
+        KeyPair keyPair;
         PersistenceEntry file = getCertificateDirectory().resolve( name );
         if (force) {
-            userKeyPair = generateKeyPair( file );
+            keyPair = generateKeyPair( file );
         } else {
-            userKeyPair = readKeyPair( file );
+            keyPair = readKeyPair( file );
         }
-        return userKeyPair;
+        return keyPair;
     }
 
     /**
